@@ -1,0 +1,4 @@
+@NullMarked
+package com.syletia.seasons.api;
+
+import org.jspecify.annotations.NullMarked;

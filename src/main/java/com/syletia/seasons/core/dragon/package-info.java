@@ -1,0 +1,4 @@
+@NullMarked
+package com.syletia.seasons.core.dragon;
+
+import org.jspecify.annotations.NullMarked;

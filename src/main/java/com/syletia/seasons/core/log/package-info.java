@@ -1,0 +1,4 @@
+@NullMarked
+package com.syletia.seasons.core.log;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.syletia.seasons.core.message;
+
+import org.jspecify.annotations.NullMarked;

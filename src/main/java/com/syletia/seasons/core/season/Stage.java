@@ -1,0 +1,6 @@
+package com.syletia.seasons.core.season;
+
+public enum Stage {
+    FRONTIER,
+    OPEN
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package com.syletia.seasons.integrations.flat;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.syletia.seasons.integrations.pl3xmap;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.syletia.seasons.paper;
+
+import org.jspecify.annotations.NullMarked;
