@@ -327,7 +327,7 @@ public final class Archiver implements RolloverArchiver {
                     }
                     return true;
                 }))
-                .thenApply(moved -> {
+                .<Void>thenApply(moved -> {
                     audit.record("Seasons", "archive", archive.name(), "put back",
                             "Season " + season + ": vault page removed, archive moved aside, nothing cleared");
                     return null;
@@ -627,7 +627,8 @@ public final class Archiver implements RolloverArchiver {
         platform.players().reset(player, new ResetPlan(
                 resets.xp() == SeasonsConfig.ResetMode.RESET,
                 resets.effects() == SeasonsConfig.ClearMode.CLEAR,
-                resets.respawnPoint() == SeasonsConfig.ClearMode.CLEAR));
+                resets.respawnPoint() == SeasonsConfig.ClearMode.CLEAR,
+                resets.credits() == SeasonsConfig.ResetMode.RESET));
         if (resets.advancements() == SeasonsConfig.AdvancementPolicy.ARCHIVE_AND_RESET) {
             platform.advancements().revokeAll(player, resets.recipes() == SeasonsConfig.KeepMode.RESET);
         }

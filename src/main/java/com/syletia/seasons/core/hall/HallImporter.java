@@ -110,7 +110,9 @@ public final class HallImporter {
     }
 
     public sealed interface Result permits Result.DryRun, Result.Imported, Result.Stopped, Result.Undone, Result.UndoStopped, Result.Busy {
-        record DryRun(int ready, int flagged, String report) implements Result {}
+        record DryRun(int ready, int flagged, String report, List<Flag> flags) implements Result {
+            public record Flag(String cell, String reason) {}
+        }
         record Imported(int imported, int skipped) implements Result {}
         record Stopped(String cell, String reason) implements Result {}
         record Undone(int cells) implements Result {}
@@ -155,15 +157,15 @@ public final class HallImporter {
 
     private static Result dryRunResult(List<Plan> plans, String report) {
         int ready = 0;
-        int flagged = 0;
+        List<Result.DryRun.Flag> flags = new ArrayList<>();
         for (Plan plan : plans) {
             switch (plan.owner()) {
                 case Owner.Found found -> ready++;
-                case Owner.Flagged flag -> flagged++;
+                case Owner.Flagged flag -> flags.add(new Result.DryRun.Flag(plan.cell().id(), flag.reason()));
                 case Owner.Done done -> {}
             }
         }
-        return new Result.DryRun(ready, flagged, report);
+        return new Result.DryRun(ready, flags.size(), report, flags);
     }
 
     // ---- confirmed import -----------------------------------------------------

@@ -13,6 +13,7 @@ import com.syletia.seasons.core.port.Position;
 import com.syletia.seasons.core.port.TemplateScan;
 import com.syletia.seasons.core.scenario.CrashPoint;
 import com.syletia.seasons.core.scenario.CrashPoints;
+import com.syletia.seasons.core.setup.BlockLog;
 import com.syletia.seasons.core.store.AtomicFiles;
 import com.syletia.seasons.core.store.Journal;
 import com.syletia.seasons.core.store.JournalEntry;
@@ -77,6 +78,7 @@ public final class Stamper {
     private final AtomicInteger counter = new AtomicInteger();
     /** True while a stamp is being placed or recovered. */
     private boolean busy;
+    private BlockLog blockLog = BlockLog.NONE;
 
     /** @param stamps the directory the in-flight template and plan are kept in, until it is known they are no longer needed */
     public Stamper(Platform platform, ConfigHolder config, HallService hall, TemplateLibrary library,
@@ -94,6 +96,11 @@ public final class Stamper {
         this.season = season;
         this.serverThread = platform.scheduler()::runGlobal;
         this.clock = clock;
+    }
+
+    /** Binds the log of the blocks replaced by stamps. */
+    public void bindBlocks(BlockLog next) {
+        blockLog = next;
     }
 
     /** {@code /hof stamp <gallery> <template> <count> [options]} from {@code source}. */
@@ -455,10 +462,13 @@ public final class Stamper {
                 return;
             }
             var copy = copies.get(index);
+            // the block log sees the copy's blocks before and after it is placed
+            var before = blockLog.before(copy.bounds());
             platform.templates().place(data, copy.origin(), plan.rotation(),
                     copy.bounds().min(), copy.bounds().max(), id + "/" + index)
                     .thenRun(() -> {
                         platform.world().setBlocks(copy.markers(), AIR);
+                        blockLog.after(before);
                         platform.scheduler().runGlobalLater(BETWEEN_COPIES,
                                 () -> placeFrom(id, index + 1, plan, data, copies, player, done));
                     })

@@ -2,15 +2,32 @@ package com.syletia.seasons.core.message;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
- * A message to show someone: a template and its placeholder values.
+ * A message to show someone: a template, its placeholder values and its template in each translated locale.
  */
-public record Message(String template, Map<String, String> placeholders) {
+public record Message(String template, Map<String, String> placeholders, Map<String, String> translations) {
 
     public Message {
         placeholders = Map.copyOf(placeholders);
+        translations = Map.copyOf(translations);
+    }
+
+    /** An untranslated message. */
+    public Message(String template, Map<String, String> placeholders) {
+        this(template, placeholders, Map.of());
+    }
+
+    /**
+     * The message in a locale such as {@code de_DE}: its translation for {@code de_de}, else for {@code de},
+     * else this message.
+     */
+    public Message in(String locale) {
+        String wanted = locale.toLowerCase(Locale.ROOT);
+        String translated = translations.getOrDefault(wanted, translations.get(wanted.split("_")[0]));
+        return translated == null ? this : new Message(translated, placeholders);
     }
 
     /** A message with nothing to substitute. */

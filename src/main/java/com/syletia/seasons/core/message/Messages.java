@@ -13,17 +13,22 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 
 /**
  * Player-facing messages loaded from {@code messages.yml}, keyed by a dot-path. Keys the
- * file does not set fall back to the bundled defaults.
+ * file does not set fall back to the bundled defaults. Translations come from
+ * {@code lang/<locale>.yml} beside it, for the lines messages.yml leaves as bundled.
  *
  * <p>{@link #get} returns a {@link Message}; {@link #text} pre-renders one as plain text.
  */
@@ -38,9 +43,14 @@ public final class Messages {
             Pattern.compile("</?[a-z_#!:][^<>]*>");
 
     private final Map<String, String> templates;
+    /** Key to locale to template. */
+    private final Map<String, Map<String, String>> translations;
+    private final List<String> problems;
 
-    Messages(Map<String, String> templates) {
+    Messages(Map<String, String> templates, Map<String, Map<String, String>> translations, List<String> problems) {
         this.templates = Map.copyOf(templates);
+        this.translations = Map.copyOf(translations);
+        this.problems = List.copyOf(problems);
     }
 
     /** Loads {@code messages.yml} from the config folder, writing the bundled defaults
@@ -56,14 +66,38 @@ public final class Messages {
         }
 
         ConfigurationNode merged = YamlConfigurationLoader.builder().path(file).build().load();
-        merged.mergeFrom(loadBundled());
-        return new Messages(flatten(merged));
+        ConfigurationNode bundled = loadBundled();
+        Map<String, String> defaults = flatten(bundled);
+        merged.mergeFrom(bundled);
+        Map<String, String> templates = flatten(merged);
+        Map<String, Map<String, String>> translations = new HashMap<>();
+        List<String> problems = new ArrayList<>();
+        Path lang = configDirectory.resolve("lang");
+        if (Files.isDirectory(lang)) {
+            try (Stream<Path> listed = Files.list(lang)) {
+                for (Path found : listed.filter(p -> p.toString().endsWith(".yml")).sorted().toList()) {
+                    String name = found.getFileName().toString();
+                    String locale = name.substring(0, name.length() - 4).toLowerCase(Locale.ROOT);
+                    try {
+                        // A line changed in messages.yml is shown as written to everyone.
+                        flatten(YamlConfigurationLoader.builder().path(found).build().load()).forEach((key, template) -> {
+                            if (templates.containsKey(key) && templates.get(key).equals(defaults.get(key))) {
+                                translations.computeIfAbsent(key, k -> new HashMap<>()).put(locale, template);
+                            }
+                        });
+                    } catch (ConfigurateException e) {
+                        problems.add("lang/" + name + ": " + e.getMessage());
+                    }
+                }
+            }
+        }
+        return new Messages(templates, translations, problems);
     }
 
     /** The bundled defaults alone. */
     public static Messages defaults() {
         try {
-            return new Messages(flatten(loadBundled()));
+            return new Messages(flatten(loadBundled()), Map.of(), List.of());
         } catch (ConfigurateException e) {
             throw new UncheckedIOException("Can't read the bundled messages.yml", e);
         }
@@ -84,7 +118,17 @@ public final class Messages {
             return new Message("<red>Missing message: <key></red>", Map.of("key", key));
         }
 
-        return new Message(template, values);
+        return new Message(template, values, translations.getOrDefault(key, Map.of()));
+    }
+
+    /** Warnings about the translation files. */
+    public List<String> problems() {
+        return problems;
+    }
+
+    /** These messages without translations, so everyone sees messages.yml. */
+    public Messages serverOnly() {
+        return new Messages(templates, Map.of(), problems);
     }
 
     /** Whether {@code key} is defined. */

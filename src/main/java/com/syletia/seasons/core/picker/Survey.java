@@ -178,7 +178,7 @@ public final class Survey {
 		this.strongholds(bound)
 			.thenCompose(strongholds -> biomes
 				? this.biomes(bound, resolution, ringFrom, ringTo).thenApply(b -> Map.entry(strongholds, b))
-				: CompletableFuture.completedFuture(Map.entry(strongholds, Map.entry(List.of(), List.of()))))
+				: CompletableFuture.completedFuture(Map.entry(strongholds, Map.entry(List.<String>of(), List.<int[]>of()))))
 			.whenComplete((both, failure) -> this.platform.scheduler().runGlobal(() -> {
 				this.running = false;
 				if (failure != null || both == null) {

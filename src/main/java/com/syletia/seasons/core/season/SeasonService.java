@@ -26,6 +26,7 @@ import java.util.Optional;
 import java.util.OptionalInt;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 import java.util.function.IntConsumer;
 import java.util.function.IntUnaryOperator;
 import java.util.function.Supplier;
@@ -100,6 +101,9 @@ public final class SeasonService {
     /** How many players of a season still wait to be archived; logged after archiving. */
     private IntUnaryOperator waiting = season -> 0;
 
+    /** Whether setup is running; reminders and auto-end wait while it is. */
+    private BooleanSupplier setup = () -> false;
+
     public SeasonService(
             Players players,
             Scheduler scheduler,
@@ -138,13 +142,7 @@ public final class SeasonService {
     /** Loads the saved state, resumes unfinished work and starts the tick. */
     public void start() {
         startedAt = clock.instant();
-        try {
-            state = store.load();
-        } catch (Exception e) {
-            // Refuse rather than default, so a broken file isn't overwritten by a fresh game.
-            loadError = Optional.of(String.valueOf(e.getMessage()));
-            LOG.error("Can't read season.json; season commands are refused until it is fixed", e);
-        }
+        load();
         if (state.isPresent()) {
             boolean counting = state.get().phase() instanceof Phase.Countdown;
             apply(new SeasonEvent.Restarted());
@@ -168,6 +166,23 @@ public final class SeasonService {
             }
         }
         ticker = scheduler.runGlobalRepeating(TICK, this::tick);
+    }
+
+    /** Re-reads the saved state after its files were restored underneath the service. */
+    public void restored() {
+        load();
+    }
+
+    private void load() {
+        state = Optional.empty();
+        loadError = Optional.empty();
+        try {
+            state = store.load();
+        } catch (Exception e) {
+            // Refuse rather than default, so a broken file isn't overwritten by a fresh game.
+            loadError = Optional.of(String.valueOf(e.getMessage()));
+            LOG.error("Can't read season.json; season commands are refused until it is fixed", e);
+        }
     }
 
     public void stop() {
@@ -309,6 +324,9 @@ public final class SeasonService {
             }
             return;
         }
+        if (setup.getAsBoolean()) {
+            return;
+        }
         ConfigSnapshot snapshot = config.get();
         // Each reminder fires once.
         Optional<Reminders.Due> due = Reminders.due(current,
@@ -410,6 +428,11 @@ public final class SeasonService {
         this.waiting = waiting;
     }
 
+    /** Supplies whether setup is running. */
+    public void bindSetup(BooleanSupplier active) {
+        this.setup = active;
+    }
+
     /** A config edit may have moved or cleared the planned end. */
     private void reconcilePlannedEnd(ConfigSnapshot snapshot) {
         if (state.isEmpty()) {
@@ -429,6 +452,15 @@ public final class SeasonService {
 
     public void addFirst(SeasonFirst first) {
         state.ifPresent(current -> update(current.withFirst(first)));
+    }
+
+    /** Drops the firsts of {@code season} with {@code key}. */
+    public void removeFirst(int season, String key) {
+        state.ifPresent(s -> update(new SeasonState(s.season(), s.phase(), s.plannedEnd(), s.plannedEndSetAt(),
+                s.remindersSent(), s.autoEndStarted(), s.launchedAt(), s.homecomingAt(), s.countdownInterrupted(),
+                s.initSeason(), s.launchApplied(), s.decorating(),
+                s.firsts().stream().filter(f -> f.season() != season || !f.key().equals(key)).toList(),
+                s.zones(), s.dragon(), s.awards())));
     }
 
     public void updateAwards(SeasonAwards awards) {

@@ -61,6 +61,13 @@ public final class AtomicFiles {
     }
 
     /**
+     * Replaces {@code to} with a copy of {@code from}, as crash-safely as {@link #write}.
+     */
+    public static void copy(Path from, Path to) throws IOException {
+        write(to, Files.readAllBytes(from));
+    }
+
+    /**
      * {@link #write} after copying the file's current contents aside, pruning so only the newest {@link #BACKUPS_KEPT}
      * copies survive.
      */

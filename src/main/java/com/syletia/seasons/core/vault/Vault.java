@@ -400,9 +400,9 @@ public final class Vault {
     private void queue(PlayerId player, java.util.function.Supplier<CompletableFuture<Boolean>> transaction) {
         queues.compute(
                 player,
-                (who, tail) -> (tail == null ? CompletableFuture.completedFuture(null) : tail)
+                (who, tail) -> (tail == null ? CompletableFuture.<Void>completedFuture(null) : tail)
                         .thenCompose(done -> transaction.get())
-                        .thenApply(given -> null)
+                        .<Void>thenApply(given -> null)
                         .exceptionally(failure -> {
                             LOG.error("A withdrawal from the vault of {} failed", player, failure);
                             return null;
