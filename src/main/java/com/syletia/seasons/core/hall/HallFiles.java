@@ -3,7 +3,6 @@ package com.syletia.seasons.core.hall;
 import com.syletia.seasons.core.port.Position;
 import com.syletia.seasons.core.store.AtomicFiles;
 import com.syletia.seasons.lib.configurate.ConfigurationNode;
-import com.syletia.seasons.lib.configurate.serialize.SerializationException;
 import com.syletia.seasons.lib.configurate.yaml.NodeStyle;
 import com.syletia.seasons.lib.configurate.yaml.YamlConfigurationLoader;
 
@@ -21,12 +20,12 @@ import java.util.regex.Pattern;
 
 /** The reading and writing of the hall layout file, in the shapes
  * {@link GalleryFiles} reads a gallery in - the same point, the same
- * {@code exits} handling. */
+ * {@code exits} handling. Its {@code links} are the frozen ones from before
+ * {@code links.yml}, which {@link LinkService} copies there and {@link LinksFiles}
+ * keeps; its {@code display-areas} are the hall's named display areas. */
 public final class HallFiles {
 
     public static final Pattern ID = GalleryFiles.ID;
-
-    private static final String HALL = "hall";
 
     private HallFiles() {}
 
@@ -42,7 +41,7 @@ public final class HallFiles {
         List<Bounds> exitAreas = new ArrayList<>();
         GalleryFiles.readExits(root.node("exits"), dimension, exits, exitAreas);
 
-        Map<String, HallLayout.Link> links = new LinkedHashMap<>();
+        Map<String, HallLayout.Link> frozen = new LinkedHashMap<>();
         for (Map.Entry<Object, ? extends ConfigurationNode> entry : root.node("links").childrenMap().entrySet()) {
             String id = String.valueOf(entry.getKey());
             String path = "links." + id;
@@ -55,26 +54,23 @@ public final class HallFiles {
             Position block = node.node("pos").virtual() && area.isPresent()
                     ? area.get().min()
                     : GalleryFiles.xyz(node.node("pos"), at, 0f, path + ".pos");
-            links.put(id, new HallLayout.Link(id, block,
-                    target(node.node("to"), at, path + ".to"), area));
+            frozen.put(id, new HallLayout.Link(id, block,
+                    LinksFiles.target(node.node("to"), at, path + ".to"), area));
         }
-        return new HallLayout(dimension, hub, spawn, exits, links, new Gallery.Areas(spawnArea, exitAreas));
-    }
 
-    private static Optional<HallLayout.Target> target(ConfigurationNode node, String dimension, String path)
-            throws GalleryFiles.Invalid {
-        if (node.virtual() || node.isNull()) return Optional.empty();
-        if (!node.isMap()) {
-            if (HALL.equals(node.getString())) return Optional.of(new HallLayout.Target.Hall());
-            throw new GalleryFiles.Invalid(path, "is hall, { season: <n> } or { pos: [x, y, z], yaw: <yaw> }");
+        Map<String, Bounds> displayAreas = new LinkedHashMap<>();
+        for (Map.Entry<Object, ? extends ConfigurationNode> entry : root.node("display-areas").childrenMap().entrySet()) {
+            String id = String.valueOf(entry.getKey());
+            String path = "display-areas." + id;
+            if (!ID.matcher(id).matches())
+                throw new GalleryFiles.Invalid(path, "display area ids are lower-case letters, digits, - and _");
+            ConfigurationNode node = entry.getValue();
+            String at = dimension(node.node("dimension"), dimension, path + ".dimension");
+            displayAreas.put(id, GalleryFiles.bounds(node, at, path)
+                    .orElseThrow(() -> new GalleryFiles.Invalid(path, "needs min and max")));
         }
-        if (!node.node("season").virtual()) {
-            int season = node.node("season").getInt(0);
-            if (season < 1) throw new GalleryFiles.Invalid(path + ".season", "is a season number");
-            return Optional.of(new HallLayout.Target.SeasonSpawn(season));
-        }
-        String at = dimension(node.node("dimension"), dimension, path + ".dimension");
-        return Optional.of(new HallLayout.Target.At(GalleryFiles.point(node, at, path)));
+        return new HallLayout(dimension, hub, spawn, exits, Map.of(), new Gallery.Areas(spawnArea, exitAreas),
+                Map.of(), frozen, Optional.empty(), displayAreas);
     }
 
     private static String dimension(ConfigurationNode node, String fallback, String path)
@@ -94,30 +90,23 @@ public final class HallFiles {
             GalleryFiles.setPoint(root.node("spawn"), hall.spawn().get(), hall.areas().entry());
         GalleryFiles.writeExits(root.node("exits"), hall.exits(), hall.areas().exits());
 
-        for (HallLayout.Link link : hall.links().values()) {
+        for (HallLayout.Link link : hall.frozen().values()) {
             ConfigurationNode node = root.node("links", link.id());
             if (!link.block().dimension().equals(hall.dimension()))
                 node.node("dimension").set(link.block().dimension());
             if (link.area().isPresent()) GalleryFiles.setBounds(node.node("area"), link.area().get());
             else GalleryFiles.setXyz(node.node("pos"), link.block());
-            if (link.to().isPresent()) setTarget(node.node("to"), link.to().get(), link.block().dimension());
+            if (link.to().isPresent()) LinksFiles.setTarget(node.node("to"), link.to().get());
+        }
+        for (Map.Entry<String, Bounds> area : hall.displayAreas().entrySet()) {
+            ConfigurationNode node = root.node("display-areas", area.getKey());
+            if (!area.getValue().dimension().equals(hall.dimension()))
+                node.node("dimension").set(area.getValue().dimension());
+            GalleryFiles.setBounds(node, area.getValue());
         }
         StringWriter out = new StringWriter();
         YamlConfigurationLoader.builder().nodeStyle(NodeStyle.BLOCK)
                 .sink(() -> new BufferedWriter(out)).build().save(root);
         AtomicFiles.writeKeepingBackups(file, out.toString().getBytes(StandardCharsets.UTF_8), backupDir);
-    }
-
-    private static void setTarget(ConfigurationNode node, HallLayout.Target to, String dimension)
-            throws SerializationException {
-        switch (to) {
-            case HallLayout.Target.Hall h -> node.set(HALL);
-            case HallLayout.Target.SeasonSpawn s -> node.node("season").set(s.season());
-            case HallLayout.Target.At a -> {
-                Position at = a.at();
-                if (!at.dimension().equals(dimension)) node.node("dimension").set(at.dimension());
-                GalleryFiles.setPoint(node, at);
-            }
-        }
     }
 }

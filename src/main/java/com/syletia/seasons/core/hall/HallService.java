@@ -5,9 +5,11 @@
  * writer. Each write is kept briefly so that claimUndo can give it to an admin, who can then take
  * it back with undo. Two repeating tasks started by start drive the rules: sweep moves Survival
  * players in the hall to Adventure unless they may decorate the cell they stand in, and tick opens
- * the decorating window and applies per-player lock times as the clock passes them. The season
- * state and the way the window is changed arrive through bind, and the launch action through
- * bindLaunch; until they are bound no season is seen, so nobody counts as decorating.
+ * the decorating window, starts final decorating and applies per-player lock times as the clock
+ * passes them. Cells are dealt in bulk by the season's assignment (deal), or one at a time to late
+ * players. The season state and the way the window is changed arrive through bind, the launch
+ * action through bindLaunch and the other hooks through their own bind methods; until they are
+ * bound no season is seen, so nobody counts as decorating.
  */
 package com.syletia.seasons.core.hall;
 
@@ -22,9 +24,11 @@ import com.syletia.seasons.core.config.SeasonsConfig;
 import com.syletia.seasons.core.event.Decision;
 import com.syletia.seasons.core.event.Intent;
 import com.syletia.seasons.core.log.SeasonsLog;
+import com.syletia.seasons.core.message.Message;
 import com.syletia.seasons.core.message.Messages;
 import com.syletia.seasons.core.player.PlayerRecord;
 import com.syletia.seasons.core.player.PlayerStore;
+import com.syletia.seasons.core.player.Roster;
 import com.syletia.seasons.core.port.GameMode;
 import com.syletia.seasons.core.port.PagedView;
 import com.syletia.seasons.core.port.Platform;
@@ -39,12 +43,15 @@ import com.syletia.seasons.core.season.SeasonState;
 import com.syletia.seasons.core.store.AtomicFiles;
 import com.syletia.seasons.core.store.SerialWriter;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -52,7 +59,15 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+import java.util.function.BiPredicate;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.IntFunction;
+import java.util.function.IntPredicate;
 import java.util.function.Supplier;
 import java.util.random.RandomGenerator;
 
@@ -175,6 +190,35 @@ public final class HallService {
     private @Nullable ScheduledTask sweeper;
     private @Nullable ScheduledTask ticker;
 
+    /** The one reader of cell walls, so that what it remembers is shared by every caller. */
+    private final CellWalls walls;
+
+    /** Alts and their mains, once {@link #bindRoster} supplies them; until then nobody is an alt. */
+    private @Nullable Roster roster;
+
+    /** The hooks bound from outside, each inert until bound. */
+    private BiConsumer<PlayerId, Integer> redraw = (player, season) -> {};
+    private BiFunction<Integer, String, CompletableFuture<List<PlayerId>>> ranking =
+            (season, by) -> CompletableFuture.completedFuture(List.of());
+    private BiPredicate<PlayerId, CellRef> liveView = (viewer, ref) -> false;
+    private Dealt dealt = (player, ref, batch) -> {};
+    private IntPredicate needsPreparing = season -> false;
+    private IntFunction<CompletableFuture<List<CellLayouts.Result.Refused>>> prepare =
+            season -> CompletableFuture.completedFuture(List.of());
+    private BiFunction<PlayerId, Integer, Optional<Message>> recapLine = (player, season) -> Optional.empty();
+    private BiConsumer<PlayerId, CellRef> lateCell = (player, ref) -> {};
+    private Runnable locking = () -> {};
+    private Consumer<String> window = why -> {};
+
+    /** Seasons whose automatic deals are held, after an undeal. */
+    private final Set<Integer> held = new HashSet<>();
+
+    /** Seasons with a bulk deal under way; a deal ends on whichever thread completes it. */
+    private final Set<Integer> dealing = ConcurrentHashMap.newKeySet();
+
+    /** The last plaque fit of each cell, by cell key. */
+    private final Map<String, PlaqueFit.Fit> fits = new HashMap<>();
+
     /**
      * Only stores its collaborators, so nothing runs until start, and bind and bindLaunch must
      * supply the season hooks.
@@ -199,6 +243,7 @@ public final class HallService {
         this.audit = audit;
         this.random = random;
         this.lastTick = clock.instant();
+        this.walls = new CellWalls(platform.world());
     }
 
     /** A cell, and the gallery it is in. */
@@ -230,6 +275,63 @@ public final class HallService {
     /** Hook up what the launch block does. */
     public void bindLaunch(java.util.function.Consumer<PlayerId> launch) {
         this.launch = launch;
+    }
+
+    /** Told of each cell a deal hands out, with the deal's stamp, shared by every cell of one deal. */
+    public interface Dealt {
+        void dealt(PlayerId player, CellRef ref, long batch);
+    }
+
+    /** Hook up the roster: alts earn no cell. */
+    public void bindRoster(Roster roster) {
+        this.roster = roster;
+    }
+
+    /** Hook up how a player's cell is drawn again. */
+    public void bindRedraw(BiConsumer<PlayerId, Integer> redraw) {
+        this.redraw = redraw;
+    }
+
+    /** Hook up the ranking a season's players are dealt and ordered by. */
+    public void bindRanking(BiFunction<Integer, String, CompletableFuture<List<PlayerId>>> ranking) {
+        this.ranking = ranking;
+    }
+
+    /** Hook up the view a click on a live cell opens; it answers true when it opened one. */
+    public void bindLiveView(BiPredicate<PlayerId, CellRef> liveView) {
+        this.liveView = liveView;
+    }
+
+    /** Hook up who hears of each dealt cell. */
+    public void bindDealt(Dealt dealt) {
+        this.dealt = dealt;
+    }
+
+    /** Hook up whether a season's cells need laying out before a deal, and the laying out. */
+    public void bindPrepare(IntPredicate needsPreparing,
+                            IntFunction<CompletableFuture<List<CellLayouts.Result.Refused>>> prepare) {
+        this.needsPreparing = needsPreparing;
+        this.prepare = prepare;
+    }
+
+    /** Hook up the recap line the season card ends with. */
+    public void bindRecapLine(BiFunction<PlayerId, Integer, Optional<Message>> recapLine) {
+        this.recapLine = recapLine;
+    }
+
+    /** Hook up who hears of a cell handed to a late player. */
+    public void bindLateCell(BiConsumer<PlayerId, CellRef> lateCell) {
+        this.lateCell = lateCell;
+    }
+
+    /** Hook up what happens when cells lock, such as taking the kits back. */
+    public void bindLocking(Runnable locking) {
+        this.locking = locking;
+    }
+
+    /** Hook up who is told {@code opened} or {@code closed} when the decorating window changes. */
+    public void bindWindow(Consumer<String> window) {
+        this.window = window;
     }
 
     /** Start the hall running: the rule that holds who may build and who may not. */
@@ -280,6 +382,61 @@ public final class HallService {
         // Only galleries of kind SEASON whose season matches; a season with none gives an empty
         // list, which lockAll and assignAll both handle.
         return galleries().stream().filter(g -> g.kind() == Gallery.Kind.SEASON && g.season() == season).toList();
+    }
+
+    /** The galleries a visitor to {@code season} may be sent to: its season and legacy galleries, in config order. */
+    public List<Gallery> visitableGalleries(int season) {
+        return galleries().stream().filter(g -> g.kind() != Gallery.Kind.MUSEUM && g.season() == season).toList();
+    }
+
+    /** The one reader of cell walls. */
+    public CellWalls walls() {
+        return walls;
+    }
+
+    // ------------------------------------------------------------ players
+
+    /** A player's name: recorded, then known to the platform, then the raw id. */
+    public String nameOf(PlayerId id) {
+        return players.find(id).map(PlayerRecord::lastName)
+                .or(() -> platform.players().knownName(id))
+                .orElse(id.toString());
+    }
+
+    public boolean isAlt(PlayerId player) {
+        return roster != null && roster.isAlt(player);
+    }
+
+    /** The main account behind an alt. */
+    public Optional<PlayerId> mainOf(PlayerId player) {
+        return roster == null ? Optional.empty() : roster.main(player);
+    }
+
+    /** The season's players, best first, by {@code by} (a cells.rankBy value). */
+    public CompletableFuture<List<PlayerId>> rankedBy(int season, String by) {
+        return ranking.apply(season, by);
+    }
+
+    /** The season's players, best first, by the configured rankBy. */
+    public CompletableFuture<List<PlayerId>> rankFor(int season) {
+        return rankedBy(season, config.get().config().cells().rankBy());
+    }
+
+    /** The middle of the hub as x and z, when the hall has a hub. */
+    public Optional<double[]> hubCentre() {
+        return layout().hub().map(h -> new double[] {(h.minX() + h.maxX()) / 2.0, (h.minZ() + h.maxZ()) / 2.0});
+    }
+
+    /**
+     * The cells by how far their middle is from the hub's, nearest first. Ties, cells without
+     * bounds (last) and a hall without a hub keep the order given.
+     */
+    public List<CellRef> nearestFirst(List<CellRef> cells) {
+        if (hubCentre().isEmpty()) return List.copyOf(cells);
+        double[] hub = hubCentre().get();
+        return cells.stream().sorted(Comparator.comparingDouble((CellRef ref) -> ref.cell().bounds()
+                .map(b -> Math.hypot((b.minX() + b.maxX()) / 2.0 - hub[0], (b.minZ() + b.maxZ()) / 2.0 - hub[1]))
+                .orElse(Double.MAX_VALUE))).toList();
     }
 
     // ------------------------------------------------------- holding the hand
@@ -407,7 +564,15 @@ public final class HallService {
 
     // --------------------------------------------------------- persistence
 
-    /** Save the hall: to memory at once, to {@code hall.yml} in the background. */
+    /** Whether {@code links.yml}, beside {@code hall.yml}, exists: once it does, hall.yml's links stay frozen. */
+    public boolean linksFileExists() {
+        return Files.exists(hallFile.resolveSibling("links.yml"));
+    }
+
+    /**
+     * Save the hall: to memory at once, in the background to {@code hall.yml} when its own parts
+     * changed and to {@code links.yml} when the links, points or upgrade did.
+     */
     public CompletableFuture<Void> saveHall(HallLayout hall) {
         // The refusal comes before memory is touched, so a layout that was never loaded can't
         // replace the file on disk.
@@ -426,11 +591,21 @@ public final class HallService {
         // Local copies, so the background task uses the path as it was when the save was asked
         // for.
         Path file = hallFile;
+        Path links = file.resolveSibling("links.yml");
         Path backupDir = backups.resolve("hall");
+        // Upgrading the links leaves hall.yml as it was, and links.yml appears only once there is
+        // something for it to hold.
+        boolean hallParts = !before.hallPartsEqual(hall) || !before.displayAreas().equals(hall.displayAreas());
+        boolean linkParts = !before.links().equals(hall.links()) || !before.points().equals(hall.points())
+                || !before.upgrade().equals(hall.upgrade());
         // The future is kept in unclaimed together with its change, so that claimUndo can match
         // it; it completes exceptionally when the write fails.
         return pending(new Undo.OfHall(before, hall),
-                writer.submit(() -> { HallFiles.write(file, backupDir, hall); return true; })
+                writer.submit(() -> {
+                            if (hallParts) HallFiles.write(file, backupDir, hall);
+                            if (linkParts) LinksFiles.write(links, backupDir, hall);
+                            return true;
+                        })
                         .thenApply(done -> (Void) null)
                         .whenComplete((done, failure) -> {
                             if (failure != null) LOG.error("Can't write {}", file, failure);
@@ -485,6 +660,11 @@ public final class HallService {
 
         /** The hall around it. */
         record OfHall(HallLayout before, HallLayout after) implements Undo {}
+
+        /** A cell's layout, a cell move and the displays: each kept by its own owner, named here. */
+        record OfCell(String cell) implements Undo {}
+        record OfMove(String cell) implements Undo {}
+        record OfDisplays() implements Undo {}
     }
 
     /** What each admin last changed, keyed by who they are. */
@@ -528,9 +708,29 @@ public final class HallService {
         }
     }
 
+    /** Make a cell layout, kept by the layouts, {@code source}'s last change. */
+    public void claimCellUndo(CommandSource source, String cell) {
+        undos.put(undoKey(source), new Undo.OfCell(cell));
+    }
+
+    /** Make a cell move, kept by the moves, {@code source}'s last change. */
+    public void claimMoveUndo(CommandSource source, String cell) {
+        undos.put(undoKey(source), new Undo.OfMove(cell));
+    }
+
+    /** Make a display change, kept by the displays, {@code source}'s last change. */
+    public void claimDisplayUndo(CommandSource source) {
+        undos.put(undoKey(source), new Undo.OfDisplays());
+    }
+
     /** The result of asking for an undo, for the prompt to say what happened. */
     public sealed interface UndoResult {
         record Nothing() implements UndoResult {}
+
+        /** A change whose owner undoes it: a cell's layout, a cell move, the displays. */
+        record Cell(String cell) implements UndoResult {}
+        record Move(String cell) implements UndoResult {}
+        record Displays() implements UndoResult {}
 
         /** Changed since, so not put back. */
         record Changed(String file) implements UndoResult {}
@@ -550,8 +750,13 @@ public final class HallService {
         // Each source has at most one stored undo, the one last given to it by claimUndo.
         Undo undo = undos.get(undoKey(source));
         if (undo == null) return new UndoResult.Nothing();
+        // The changes kept elsewhere are handed on once.
+        if (!(undo instanceof Undo.OfGallery || undo instanceof Undo.OfHall)) undos.remove(undoKey(source));
 
         return switch (undo) {
+            case Undo.OfCell(String cell) -> new UndoResult.Cell(cell);
+            case Undo.OfMove(String cell) -> new UndoResult.Move(cell);
+            case Undo.OfDisplays() -> new UndoResult.Displays();
             case Undo.OfGallery(String id, Optional<Gallery> before, Optional<Gallery> after) -> {
                 // Refused when the gallery now differs from what this change left, including when
                 // it was removed or re-added since; the undo stays stored and works again once the
@@ -763,12 +968,12 @@ public final class HallService {
         return free;
     }
 
-    /** Whether {@code record} played long enough in {@code season} to have a cell. */
+    /** Whether {@code record} played long enough in {@code season} to have a cell; an alt never does. */
     boolean earnsCell(PlayerRecord record, int season) {
         // A record with no entry for the season earns nothing, and a playtime exactly equal to the
         // minimum earns a cell.
         Duration needed = config.get().config().cells().minPlaytime();
-        return Optional.ofNullable(record.seasons().get(season))
+        return !isAlt(record.id()) && Optional.ofNullable(record.seasons().get(season))
                 .map(play -> play.playTime().compareTo(needed) >= 0)
                 .orElse(false);
     }
@@ -797,8 +1002,7 @@ public final class HallService {
         Optional<PlayerRecord> record = players.find(player);
         if (record.isEmpty() || !earnsCell(record.get(), season)) return Optional.empty();
 
-        // Only galleries whose assignment is RANDOM or ORDERED; claim galleries are left to claim
-        // and to the directory's draw.
+        // Only galleries that deal; claim galleries are left to claim and to the directory's draw.
         List<CellRef> free = freeCells(season).stream().filter(ref -> handsOut(ref.gallery())).toList();
         if (free.isEmpty()) return Optional.empty();
 
@@ -817,15 +1021,9 @@ public final class HallService {
      * taken in the whole season.
      */
     public int assignAll(int season) {
-        // Only when some gallery hands cells out.
-        if (seasonGalleries(season).stream().anyMatch(this::handsOut)) {
-            // withoutCell is worked out once before the loop, and each ensureCell saves before the
-            // next starts, so two players never get the same cell; when the free cells run out the
-            // rest get none.
-            for (PlayerRecord record : withoutCell(season)) {
-                ensureCell(record.id(), season);
-            }
-        }
+        // Only when some gallery hands cells out and the season's deals are not held; when the
+        // free cells run out the rest get none.
+        if (dealsCells(season) && !dealsHeld(season)) dealNow(season, List.of(), false, () -> true);
         // The count covers every owned cell in the season's galleries, including claimed cells and
         // earlier handouts, not only those handed out now.
         return (int) seasonGalleries(season).stream()
@@ -953,10 +1151,9 @@ public final class HallService {
     // ------------------------------------------------------------- assigning
 
     private boolean handsOut(Gallery gallery) {
-        // RANDOM and ORDERED hand cells out unasked; any other mode, CLAIM included, does not.
-        SeasonsConfig s = config.get().config();
-        var mode = gallery.assignment(s);
-        return mode == SeasonsConfig.CellAssignment.RANDOM || mode == SeasonsConfig.CellAssignment.ORDERED;
+        // RANDOM, ORDERED and RANKED hand cells out unasked; CLAIM and MANUAL do not.
+        var mode = gallery.assignment(config.get().config());
+        return mode != SeasonsConfig.CellAssignment.CLAIM && mode != SeasonsConfig.CellAssignment.MANUAL;
     }
 
     private CellRef pick(List<CellRef> free) {
@@ -967,6 +1164,8 @@ public final class HallService {
         if (mode == SeasonsConfig.CellAssignment.ORDERED) {
             return first;
         }
+        // A ranked gallery gives a late player the nearest cell left.
+        if (mode == SeasonsConfig.CellAssignment.RANKED) return nearestFirst(free).getFirst();
         return free.get(random.nextInt(free.size()));
     }
 
@@ -999,6 +1198,267 @@ public final class HallService {
         return state.phase() instanceof Phase.Active || state.phase() instanceof Phase.Countdown;
     }
 
+    /** Whether {@code season}'s play is over: a later season runs, or it is past its countdown. */
+    public boolean ended(int season) {
+        return state.get().map(s -> s.season() > season || (s.season() == season && !playing(s))).orElse(false);
+    }
+
+    // ------------------------------------------------------------- dealing
+
+    /**
+     * The season's cells a deal could hand out: the free ones, and with {@code withLayout} also
+     * the unowned ones without a figure that a layout fits.
+     */
+    public List<CellRef> dealable(int season, boolean withLayout) {
+        List<CellRef> out = new ArrayList<>();
+        for (Gallery gallery : seasonGalleries(season)) {
+            for (Cell cell : gallery.cells()) {
+                if (isFree(cell, season) || (withLayout && cell.owner(season).isEmpty()
+                        && cell.bounds().filter(HallService::layoutFits).isPresent())) {
+                    out.add(new CellRef(gallery, cell));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Whether the default layout fits a cell: every side at least {@link DefaultLayout#MIN_SIZE}. */
+    public static boolean layoutFits(Bounds b) {
+        int min = DefaultLayout.MIN_SIZE;
+        return b.maxX() - b.minX() + 1 >= min && b.maxY() - b.minY() + 1 >= min && b.maxZ() - b.minZ() + 1 >= min;
+    }
+
+    /** Whether cells are laid out before they are dealt: cells.defaultLayout is not none. */
+    public boolean layoutOn() {
+        return !config.get().config().cells().defaultLayout().equalsIgnoreCase("none");
+    }
+
+    /** Whether a gallery of the season deals its cells rather than leaving them to claims or admins. */
+    public boolean dealsCells(int season) {
+        return seasonGalleries(season).stream().anyMatch(this::handsOut);
+    }
+
+    /** How the season's cells are given out: its first gallery's setting, else cells.assignment. */
+    public SeasonsConfig.CellAssignment assignment(int season) {
+        SeasonsConfig s = config.get().config();
+        return seasonGalleries(season).stream().findFirst().map(g -> g.assignment(s)).orElse(s.cells().assignment());
+    }
+
+    /** How many more players wait for a cell, late players aside, than there are cells to deal. */
+    public int cellsShort(int season) {
+        return Math.max(0, withoutCell(season).size() - waitingForFinal(season).size()
+                - dealable(season, layoutOn()).size());
+    }
+
+    /** Whether the season has unowned cells, none with a figure anchor, and nothing lays them out. */
+    public boolean lacksFigures(int season) {
+        List<Cell> unowned = seasonGalleries(season).stream().flatMap(g -> g.cells().stream())
+                .filter(cell -> cell.owner(season).isEmpty()).toList();
+        return !layoutOn() && !unowned.isEmpty()
+                && unowned.stream().allMatch(cell -> cell.anchor(AnchorType.FIGURE).isEmpty());
+    }
+
+    /** Hold, or release, the season's automatic deals. */
+    public void holdDeals(int season, boolean hold) {
+        if (hold) held.add(season);
+        else held.remove(season);
+    }
+
+    public boolean dealsHeld(int season) {
+        return held.contains(season);
+    }
+
+    /** Whether a bulk deal of the season is under way. */
+    public boolean dealing(int season) {
+        return dealing.contains(season);
+    }
+
+    /**
+     * Who a deal would give which cell, changing nothing: the players waiting for one (late players
+     * only when {@code late}) in turn, by {@code rank} under RANKED, onto the dealing galleries'
+     * cells: nearest the hub first under RANKED, in order under ORDERED, shuffled under RANDOM.
+     */
+    public List<Map.Entry<PlayerId, CellRef>> preview(int season, List<PlayerId> rank, boolean withLayout, boolean late) {
+        List<CellRef> cells = new ArrayList<>(dealable(season, withLayout).stream().filter(ref -> handsOut(ref.gallery())).toList());
+        List<PlayerRecord> later = late ? List.of() : waitingForFinal(season);
+        List<PlayerId> waiting = new ArrayList<>(withoutCell(season).stream()
+                .filter(r -> !later.contains(r)).map(PlayerRecord::id).toList());
+        switch (assignment(season)) {
+            case RANKED -> {
+                // Players the ranking leaves out come after it, by name.
+                waiting.sort(Comparator.comparingInt(p -> rank.contains(p) ? rank.indexOf(p) : rank.size()));
+                cells = new ArrayList<>(nearestFirst(cells));
+            }
+            case RANDOM -> Collections.shuffle(cells, random);
+            default -> { }
+        }
+        List<Map.Entry<PlayerId, CellRef>> out = new ArrayList<>();
+        for (int i = 0; i < waiting.size() && i < cells.size(); i++) out.add(Map.entry(waiting.get(i), cells.get(i)));
+        return out;
+    }
+
+    /**
+     * Deal the season's cells in bulk: lay out the cells that need it, rank the players when the
+     * season deals by rank, then on the server thread hand out cells as {@link #preview} pairs
+     * them, while {@code stillOn} holds. Each cell goes to the bound dealt hook; the future has the
+     * cells dealt.
+     */
+    public CompletableFuture<List<CellRef>> deal(int season, BooleanSupplier stillOn, boolean late) {
+        dealing.add(season);
+        CompletableFuture<List<CellLayouts.Result.Refused>> laid = needsPreparing.test(season)
+                ? prepare.apply(season) : CompletableFuture.completedFuture(List.of());
+        return laid.thenCompose(refused -> assignment(season) == SeasonsConfig.CellAssignment.RANKED
+                        ? rankFor(season) : CompletableFuture.completedFuture(List.<PlayerId>of()))
+                .thenApplyAsync(rank -> dealNow(season, rank, late, stillOn), platform.scheduler()::runGlobal)
+                .whenComplete((cells, failure) -> {
+                    dealing.remove(season);
+                    if (failure != null) LOG.error("Can't deal the cells of Season {}", season, failure);
+                });
+    }
+
+    /** Hand out the cells {@link #preview} pairs, as one deal with one stamp. */
+    private List<CellRef> dealNow(int season, List<PlayerId> rank, boolean late, BooleanSupplier stillOn) {
+        long batch = clock.millis();
+        List<CellRef> out = new ArrayList<>();
+        for (Map.Entry<PlayerId, CellRef> next : preview(season, rank, false, late)) {
+            if (!stillOn.getAsBoolean()) break;
+            CellRef given = assign(next.getValue(), season, Optional.of(next.getKey()));
+            tell(next.getKey(), season, given);
+            dealt.dealt(next.getKey(), given, batch);
+            redraw.accept(next.getKey(), season);
+            out.add(given);
+        }
+        return out;
+    }
+
+    /** When final decorating started, or when it is planned to: finalBefore before the planned end. */
+    public Optional<Instant> finalAt(SeasonState season) {
+        SeasonsConfig.Decorating settings = config.get().config().decorating();
+        return season.decorating().finalAt().or(() -> settings.finalStarts() == SeasonsConfig.FinalStarts.BEFORE_END
+                ? season.plannedEnd().map(end -> end.toInstant().minus(settings.finalBefore()))
+                : Optional.empty());
+    }
+
+    /** The result of starting final decorating. */
+    public sealed interface FinalResult {
+        record Refused(String messageKey) implements FinalResult {}
+        record Started() implements FinalResult {}
+    }
+
+    /**
+     * Start final decorating in an active season: the window opens if it is shut, and everyone
+     * still without a cell is dealt one, late players too.
+     */
+    public FinalResult startFinal() {
+        var found = state.get();
+        if (found.isEmpty() || !(found.get().phase() instanceof Phase.Active)) {
+            return new FinalResult.Refused("decorate.final-refused");
+        }
+        if (found.get().decorating().finalStarted()) return new FinalResult.Refused("decorate.final-already");
+        Instant now = clock.instant();
+        boolean opening = !found.get().decorating().open();
+        decorating.accept((java.util.function.UnaryOperator<Decorating>) d -> (d.open() ? d : d.opened(now)).finalStarted(now));
+        if (opening) window.accept("opened");
+        int season = found.get().season();
+        deal(season, () -> state.get().filter(s -> s.season() == season).isPresent(), true);
+        return new FinalResult.Started();
+    }
+
+    /**
+     * Free play: with decorating.lateCells final, the stretch of a played season after the window
+     * first opened and before final decorating, when newcomers get no cell.
+     */
+    public boolean freePlay(SeasonState now) {
+        return config.get().config().decorating().lateCells() == SeasonsConfig.LateCells.FINAL
+                && playing(now) && now.decorating().firstOpenedAt().isPresent() && !now.decorating().finalStarted();
+    }
+
+    /** Whether {@code record} waits for final decorating: first played in free play and has no cell. */
+    public boolean waitsForFinal(PlayerRecord record, SeasonState now) {
+        Optional<Instant> opened = now.decorating().firstOpenedAt().filter(at -> freePlay(now));
+        return opened.isPresent() && cellOf(record.id(), now.season()).isEmpty()
+                && Optional.ofNullable(record.seasons().get(now.season()))
+                        .map(play -> !play.firstSeen().isBefore(opened.get())).orElse(true);
+    }
+
+    /** The players who earned a cell in the current {@code season} and wait for final decorating. */
+    public List<PlayerRecord> waitingForFinal(int season) {
+        return state.get().filter(s -> s.season() == season)
+                .map(s -> withoutCell(season).stream().filter(r -> waitsForFinal(r, s)).toList())
+                .orElse(List.of());
+    }
+
+    /**
+     * The hall's step as the season ends, before archiving: everyone still owed a cell is dealt
+     * one, late players too, so that their cell can stand in for them until they are archived.
+     */
+    public void prepareForEnd(int season) {
+        if (dealsCells(season)) deal(season, () -> true, true);
+    }
+
+    /** Homecoming happened: the window opens, when decorating.opens is homecoming. */
+    public void homecomingCame() {
+        if (config.get().config().decorating().opens() == SeasonsConfig.DecoratingOpens.HOMECOMING) {
+            LOG.info("The decorating window opens at the homecoming");
+            open();
+        }
+    }
+
+    // ------------------------------------------------------------- drawing
+
+    /** Whether the owner of {@code season} has no archive of it yet. */
+    private boolean unarchived(PlayerId owner, int season) {
+        return players.find(owner).map(r -> r.archivedThrough() < season).orElse(true);
+    }
+
+    /** Whether the cell shows its owner's season in progress: played now, not archived, and the gallery shows it. */
+    public boolean inProgressShown(CellRef ref) {
+        int season = ref.gallery().season();
+        return ref.gallery().kind() == Gallery.Kind.SEASON
+                && state.get().filter(s -> s.season() == season && playing(s)).isPresent()
+                && ref.cell().owner(season).filter(owner -> unarchived(owner, season)).isPresent()
+                && ref.gallery().inProgressFigure(config.get().config()) != SeasonsConfig.InProgressFigure.NONE;
+    }
+
+    /**
+     * Whether a figure stands in for the cell's owner until they are archived: a placeholder an
+     * admin placed, a season in progress, or, with cells.placeholder, an ended season.
+     */
+    public boolean placeholderShown(CellRef ref) {
+        int season = ref.gallery().season();
+        return ref.gallery().kind() == Gallery.Kind.SEASON
+                && ref.cell().owner(season).filter(owner -> unarchived(owner, season)).isPresent()
+                && (ref.cell().placeholder() || inProgressShown(ref)
+                        || (config.get().config().cells().placeholder() && ended(season)));
+    }
+
+    /** The last plaque fit of a cell, by its key. */
+    public Optional<PlaqueFit.Fit> plaqueFit(String cell) {
+        return Optional.ofNullable(fits.get(cell));
+    }
+
+    public void plaqueFitted(String cell, PlaqueFit.Fit fit) {
+        fits.put(cell, fit);
+    }
+
+    /** Keep a facing the plaque fit guessed on the anchor, so that later draws need not guess. */
+    public void keepGuessedFacing(CellRef ref, Anchor anchor, PlaqueFit.Facing facing) {
+        Gallery current = gallery(ref.gallery().id()).orElse(ref.gallery());
+        current.cell(ref.cell().id()).filter(cell -> cell.anchors().contains(anchor)).ifPresent(cell ->
+                save(current.withCell(cell.withAnchors(cell.anchors().stream()
+                        .map(a -> a.equals(anchor) ? a.withFacing(Optional.of(facing)) : a).toList()))));
+    }
+
+    /** The cell an archive of {@code player}'s season is drawn in: theirs, or one handed or drawn for them now. */
+    public Optional<CellRef> ensureArchivedCell(PlayerId player, int season) {
+        return ensureCell(player, season).or(() -> unclaimed(player, season));
+    }
+
+    /** Whether {@code player} has an archive of {@code season}, read on the writer. */
+    public CompletableFuture<Boolean> hasArchive(PlayerId player, int season) {
+        return writer.submit(() -> archives.exists(player, season));
+    }
+
     // ------------------------------------------------------------- decorating
 
     /** Open the window, then hand out the cells. */
@@ -1013,8 +1473,16 @@ public final class HallService {
         // The window is marked opened before cells are handed out, so handOutLate and tick already
         // see it as open.
         decorating.accept((java.util.function.UnaryOperator<Decorating>) d -> d.opened(now));
+        window.accept("opened");
 
         int season = found.get().season();
+        // A ranked deal waits for the ranking and cells without a layout for theirs, so both deal
+        // in the background for as long as the window stays open.
+        boolean ranked = assignment(season) == SeasonsConfig.CellAssignment.RANKED;
+        if (dealsCells(season) && !dealsHeld(season) && (ranked || needsPreparing.test(season))) {
+            deal(season, () -> state.get().filter(s -> s.season() == season && s.decorating().open()).isPresent(), false);
+            return ranked ? new OpenResult.Ranking(config.get().config().cells().rankBy()) : new OpenResult.Dealing();
+        }
         // The returned count is every owned cell in the season, not just those handed out now.
         int owners = assignAll(season);
 
@@ -1031,8 +1499,13 @@ public final class HallService {
         return new OpenResult.Opened(owners);
     }
 
-    public sealed interface OpenResult permits OpenResult.Opened, OpenResult.Refused {
+    public sealed interface OpenResult permits OpenResult.Opened, OpenResult.Ranking, OpenResult.Dealing,
+            OpenResult.Refused {
         record Opened(int owners) implements OpenResult {}
+        /** Opened, and dealing by the ranking {@code by} once it is counted. */
+        record Ranking(String by) implements OpenResult {}
+        /** Opened, and dealing once the cells are laid out. */
+        record Dealing() implements OpenResult {}
         record Refused(String messageKey) implements OpenResult {}
     }
 
@@ -1053,6 +1526,7 @@ public final class HallService {
         if (!d.open() && !held) return false;
 
         decorating.accept((java.util.function.UnaryOperator<Decorating>) Decorating::closed);
+        window.accept("closed");
         // Applies the Adventure rule at once to everyone online standing in a cell, without
         // waiting for the next sweep.
         lockOwnersStandingInCells();
@@ -1157,9 +1631,9 @@ public final class HallService {
     }
 
     /**
-     * Check, once a second, for the two things that happen to the window on the
-     * clock: its opening, a configured time before the planned end of the
-     * season, and each player's lock time passing.
+     * Check, once a second, for the things that happen to the window on the
+     * clock: its opening and final decorating, each a configured time before the
+     * planned end of the season, and each player's lock time passing.
      */
     void tick() {
         // since and now bound a half-open window, later than since and up to now, so that each
@@ -1173,12 +1647,14 @@ public final class HallService {
         SeasonState state = found.get();
         Decorating d = state.decorating();
 
-        // Only a window that has never opened, in a season with a planned end.
-        if (playing(state) && !d.open() && d.openedAt().isEmpty() && state.plannedEnd().isPresent()) {
+        // Only a window that opens before the end and has never opened, in a season with a planned
+        // end.
+        SeasonsConfig.Decorating settings = config.get().config().decorating();
+        if (settings.opens() == SeasonsConfig.DecoratingOpens.BEFORE_END
+                && playing(state) && !d.open() && d.openedAt().isEmpty() && state.plannedEnd().isPresent()) {
             // A planned end at 20:00 with opensBefore of 2 hours opens the window from 18:00; a
             // window whose openedAt is set is never opened here again.
-            Instant opens = state.plannedEnd().get().toInstant()
-                    .minus(config.get().config().decorating().opensBefore());
+            Instant opens = state.plannedEnd().get().toInstant().minus(settings.opensBefore());
             // Not before means at or after, so a start already past the opening time opens the
             // window on the first tick.
             if (!now.isBefore(opens)) {
@@ -1186,6 +1662,12 @@ public final class HallService {
                 // open reads the state again and hands out cells; its result is ignored here.
                 open();
             }
+        }
+        // Final decorating, once its time has come.
+        if (state.phase() instanceof Phase.Active && !d.finalStarted()
+                && finalAt(state).filter(at -> !now.isBefore(at)).isPresent()) {
+            LOG.info("Final decorating for Season {} starts", state.season());
+            startFinal();
         }
 
         // What locks somebody's cell, once their time has come.
@@ -1207,8 +1689,9 @@ public final class HallService {
         }
     }
 
-    /** Anyone standing in a cell they may no longer decorate is put in Adventure. */
+    /** Anyone standing in a cell they may no longer decorate is put in Adventure, and the cells' locking is told. */
     private void lockOwnersStandingInCells() {
+        locking.run();
         // Every online player is checked, not only cell owners.
         for (PlayerRef online : platform.players().online()) {
             lockIfInCell(online.id());
@@ -1390,14 +1873,19 @@ public final class HallService {
      * gallery hands them out and they earned one.
      */
     private void handOutLate(PlayerId player, SeasonState current) {
-        // Quick checks first: open window in a playing season, a gallery that hands cells out, no
-        // cell yet; ensureCell then repeats the cell and playtime checks.
+        // Quick checks first: open window in a playing season, a gallery that hands cells out with
+        // no deal running or held, no cell yet; ensureCell then repeats the cell and playtime
+        // checks. A player waiting for final decorating waits.
+        int season = current.season();
         if (!playing(current) || !current.decorating().open()) return;
-        if (!seasonGalleries(current.season()).stream().anyMatch(this::handsOut)) return;
-        if (cellOf(player, current.season()).isPresent()) return;
-        if (players.find(player).map(r -> earnsCell(r, current.season()))
+        if (!dealsCells(season) || dealing(season) || dealsHeld(season)) return;
+        if (cellOf(player, season).isPresent()) return;
+        if (players.find(player).map(r -> earnsCell(r, season) && !waitsForFinal(r, current))
                 .orElse(false)) {
-            ensureCell(player, current.season());
+            ensureCell(player, season).ifPresent(ref -> {
+                lateCell.accept(player, ref);
+                redraw.accept(player, season);
+            });
         }
     }
 
@@ -1500,16 +1988,17 @@ public final class HallService {
     }
 
     private Optional<Decision> useDisplay(Intent.UseDisplay use) {
-        // Every display use is denied whatever its tag; only a figure tag naming an existing cell
-        // opens anything.
+        // Every display use is denied whatever its tag; only a figure or placeholder tag naming an
+        // existing cell opens anything: a live cell's view, else a figure's archive.
         Optional<DisplayTag> tag = DisplayTag.parse(use.tag());
-        if (tag.isPresent() && tag.get().kind().equals("figure")) {
+        if (tag.isPresent() && (tag.get().kind().equals("figure") || tag.get().kind().equals("placeholder"))) {
             Optional<Gallery> gallery = gallery(tag.get().gallery());
             Optional<Cell> cell = gallery.flatMap(g -> g.cell(tag.get().cell()));
             if (cell.isPresent()) {
                 CellRef ref = new CellRef(gallery.get(), cell.get());
                 // Sneaking curators get the curation view; everyone else the archive.
-                if (!use.sneaking() || !curate(use.player(), ref)) {
+                if (!liveView.test(use.player(), ref) && tag.get().kind().equals("figure")
+                        && (!use.sneaking() || !curate(use.player(), ref))) {
                     // Reached when not sneaking or when curate declined; a figure always opens
                     // page 0.
                     openArchive(use.player(), ref, 0);
@@ -1596,13 +2085,13 @@ public final class HallService {
 
     /**
      * Build {@code player}'s season card: the archive is read on the writer, and
-     * the card is built on the global thread.
+     * the card is built on the global thread, ending with the bound recap line if there is one.
      */
     public CompletableFuture<Optional<SeasonCard>> card(PlayerId player, int season) {
         // Using the scheduler's runGlobal as the executor builds the card on the global thread;
         // the season state is read at that moment, not when card was called.
         return writer.submit(() -> archives.read(player, season))
-                .thenApplyAsync(found -> found.map(archive -> SeasonCard.of(
+                .thenApplyAsync(found -> found.map(archive -> withLine(SeasonCard.of(
                         archive,
                         players.find(player),
                         // Only this player's firsts in this season.
@@ -1610,7 +2099,18 @@ public final class HallService {
                                 .filter(first -> first.player().equals(player))
                                 .toList(),
                         state.get().flatMap(s -> s.awards(season)),
-                        messages())), platform.scheduler()::runGlobal);
+                        messages()), recapLine.apply(player, season))), platform.scheduler()::runGlobal);
+    }
+
+    /** The card with {@code line} added on its last page, or on a new one when that is full. */
+    private static SeasonCard withLine(SeasonCard card, Optional<Message> line) {
+        if (line.isEmpty()) return card;
+        List<List<SeasonCard.Line>> pages = new ArrayList<>(card.pages());
+        List<SeasonCard.Line> last = pages.isEmpty() || pages.getLast().size() >= SeasonCard.PER_PAGE
+                ? new ArrayList<>() : new ArrayList<>(pages.removeLast());
+        last.add(new SeasonCard.Line(line.get(), Messages.plain(line.get())));
+        pages.add(last);
+        return new SeasonCard(card.title(), pages);
     }
 
     /** Open {@code found} at {@code page} for {@code viewer}, if they are still online. */
