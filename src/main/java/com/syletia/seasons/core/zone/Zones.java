@@ -681,6 +681,7 @@ public final class Zones implements ZoneGuard, Milestones {
         // The saved spot is checked against the current map, since a zone there may have locked or
         // changed since it was saved.
         Optional<Position> back = java.util.Optional.ofNullable(lastValid.get(player))
+                .or(() -> players.find(player).flatMap(record -> record.lastValid()))
                 .filter(at -> zones.blocking(at).isEmpty());
 
         // The spawn is only looked up when there is no usable spot. With neither, the player stays
