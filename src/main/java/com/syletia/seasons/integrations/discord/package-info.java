@@ -1,0 +1,4 @@
+@NullMarked
+package com.syletia.seasons.integrations.discord;
+
+import org.jspecify.annotations.NullMarked;

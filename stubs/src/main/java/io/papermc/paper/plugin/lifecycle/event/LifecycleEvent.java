@@ -1,0 +1,4 @@
+// Stand-in for the Paper API (no registry serves it here): only what Seasons calls.
+package io.papermc.paper.plugin.lifecycle.event;
+
+public interface LifecycleEvent {}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (no registry serves it here): only what Seasons calls.
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+    void cancel();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (no registry serves it here): only what Seasons calls.
+package org.bukkit.block;
+
+import org.bukkit.loot.Lootable;
+
+public interface Barrel extends Container, Lootable {}

@@ -1,0 +1,10 @@
+// Stand-in for the Paper API (no registry serves it here): only what Seasons calls.
+package org.bukkit.block;
+
+import org.bukkit.inventory.BlockInventoryHolder;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.loot.Lootable;
+
+public interface DecoratedPot extends TileState, BlockInventoryHolder, Lootable {
+    Inventory getSnapshotInventory();
+}

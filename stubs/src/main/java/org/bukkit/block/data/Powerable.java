@@ -1,0 +1,4 @@
+// Stand-in for the Paper API (no registry serves it here): only what Seasons calls.
+package org.bukkit.block.data;
+
+public interface Powerable extends BlockData {}

@@ -1,0 +1,4 @@
+// Stand-in for the Paper API (no registry serves it here): only what Seasons calls.
+package org.bukkit.entity;
+
+public enum Pose { STANDING, FALL_FLYING, SLEEPING, SWIMMING, SNEAKING }

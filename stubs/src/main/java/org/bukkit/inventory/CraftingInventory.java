@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (no registry serves it here): only what Seasons calls.
+package org.bukkit.inventory;
+
+public interface CraftingInventory extends Inventory {
+    ItemStack[] getMatrix();
+    void setMatrix(ItemStack[] matrix);
+}

@@ -1,0 +1,4 @@
+// Stand-in for the squaremap API (another plug-in; no registry serves it here): it holds what Seasons gives it.
+package xyz.jpenilla.squaremap.api;
+
+public record WorldIdentifier(String namespace, String value) {}
