@@ -81,7 +81,7 @@ public final class Log implements SLF4JServiceProvider, ILoggerFactory {
         }
 
         @Override public boolean isTraceEnabled() { return false; }
-        @Override public boolean isDebugEnabled() { return Boolean.getBoolean("standin.debug"); }
+        @Override public boolean isDebugEnabled() { return false; }
         @Override public boolean isInfoEnabled() { return true; }
         @Override public boolean isWarnEnabled() { return true; }
         @Override public boolean isErrorEnabled() { return true; }

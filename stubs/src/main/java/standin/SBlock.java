@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 import net.kyori.adventure.text.Component;
@@ -50,7 +49,7 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.DoubleChestInventory;
 import org.bukkit.inventory.ItemStack;
 
-/** One position of a world; equal to any other block at the same position. */
+/** One position of a world. */
 final class SBlock extends Obj {
     final SWorld world;
     final int x, y, z;
@@ -124,17 +123,6 @@ final class SBlock extends Obj {
 
     public Object getRelative(BlockFace face) {
         return world.getBlockAt(x + face.getModX(), y + face.getModY(), z + face.getModZ());
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o != null && java.lang.reflect.Proxy.isProxyClass(o.getClass()) && Obj.of(o) instanceof SBlock b
-                && b.world == world && b.x == x && b.y == y && b.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world.key, x, y, z);
     }
 
     @Override
@@ -389,10 +377,6 @@ final class SBlock extends Obj {
                     .as(tile(type));
         }
 
-        public Material getMaterial() {
-            return type;
-        }
-
         public BlockFace getFacing() {
             return BlockFace.valueOf(states.getOrDefault("facing", "north").toUpperCase(Locale.ROOT));
         }
@@ -407,17 +391,6 @@ final class SBlock extends Obj {
 
         public Note getNote() {
             return new Note(Integer.parseInt(states.getOrDefault("note", "0")));
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o != null && java.lang.reflect.Proxy.isProxyClass(o.getClass()) && Obj.of(o) instanceof Data d
-                    && d.getAsString(false).equals(getAsString(false));
-        }
-
-        @Override
-        public int hashCode() {
-            return getAsString(false).hashCode();
         }
 
         @Override

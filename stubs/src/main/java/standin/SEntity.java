@@ -167,10 +167,6 @@ class SEntity extends Obj {
         return tags.add(tag);
     }
 
-    public Set<String> getScoreboardTags() {
-        return tags;
-    }
-
     public PersistentDataMap getPersistentDataContainer() {
         return data;
     }

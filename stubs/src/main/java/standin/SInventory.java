@@ -127,10 +127,6 @@ class SInventory extends Obj {
         return holder;
     }
 
-    public Object getHolder() {
-        return holder;
-    }
-
     public Location getLocation() {
         return location != null ? location.clone()
                 : holder instanceof org.bukkit.entity.Entity e ? e.getLocation() : null;
@@ -181,10 +177,6 @@ class SInventory extends Obj {
 
     public ItemStack getItemInOffHand() {
         return getItem(EquipmentSlot.OFF_HAND);
-    }
-
-    public void setItemInMainHand(ItemStack item) {
-        setItem(EquipmentSlot.HAND, item);
     }
 
     public void setItemInOffHand(ItemStack item) {
@@ -279,24 +271,14 @@ class SInventory extends Obj {
     /** What a player sees: the top inventory over their own. */
     static final class View extends Obj {
         final SInventory top;
-        final Object player;
 
-        View(SInventory top, Object player) {
+        View(SInventory top) {
             this.top = top;
-            this.player = player;
             as(org.bukkit.inventory.InventoryView.class);
         }
 
         public Inventory getTopInventory() {
             return (Inventory) top.self;
-        }
-
-        public Object getPlayer() {
-            return player;
-        }
-
-        public Component title() {
-            return top.title;
         }
     }
 }

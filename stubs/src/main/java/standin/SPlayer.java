@@ -63,7 +63,7 @@ final class SPlayer extends SEntity {
         inventory = new SInventory(InventoryType.PLAYER, 41, self, null);
         enderChest = new SInventory(InventoryType.ENDER_CHEST, 27, self, null);
         crafting = new SInventory(InventoryType.CRAFTING, 5, self, null);
-        view = new SInventory.View(crafting, self);
+        view = new SInventory.View(crafting);
         equipment = inventory;
         props.put("GameMode", GameMode.SURVIVAL);
         props.put("FoodLevel", 20);
@@ -131,10 +131,6 @@ final class SPlayer extends SEntity {
         tell("(dialog) ", this.dialog.base().title());
     }
 
-    public void closeDialog() {
-        dialog = null;
-    }
-
     public void playSound(Sound sound) {
         seen.add("sound " + sound.name().asString());
     }
@@ -180,7 +176,7 @@ final class SPlayer extends SEntity {
 
     public Object openInventory(Inventory inventory) {
         closeInventory();
-        var opened = new SInventory.View(Obj.of(inventory), self);
+        var opened = new SInventory.View(Obj.of(inventory));
         if (!server.call(new InventoryOpenEvent((org.bukkit.inventory.InventoryView) opened.self, (Player) self))) return null;
         view = opened;
         tell("(opened) ", Obj.<SInventory>of(inventory).title);
@@ -190,7 +186,7 @@ final class SPlayer extends SEntity {
     public void closeInventory() {
         if (view.top == crafting) return;
         var closing = view;
-        view = new SInventory.View(crafting, self);
+        view = new SInventory.View(crafting);
         server.call(new InventoryCloseEvent((org.bukkit.inventory.InventoryView) closing.self, (Player) self));
     }
 

@@ -102,6 +102,10 @@ final class SWorld extends Obj {
         if (y < min || y >= max) return;
         chunk(x >> 4, z >> 4, true);
         cells.put(pack(x, y, z), cell);
+        if (cell.tile.get("inventory") instanceof SInventory inventory) {
+            inventory.holder = new SBlock.State(this, x, y, z, cell, true).as(SBlock.tile(cell.type));
+            inventory.location = new Location((World) self, x, y, z);
+        }
     }
 
     public Block getBlockAt(int x, int y, int z) {

@@ -63,7 +63,6 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
-import org.bukkit.event.HandlerList;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -103,6 +102,7 @@ public final class StandIn extends Obj {
     final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     /** Every line printed since {@link #start}. */
     public final List<String> printed = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private int found;
     private final Obj scoreboard = Board.make();
     private final ConsoleCommandSender console;
     private final Object global = ticks.new Sched(null).as(io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler.class);
@@ -235,11 +235,16 @@ public final class StandIn extends Obj {
         lines.add(line);
     }
 
-    /** Waits up to the timeout for a printed line containing the text; that line, or null. */
+    /** Waits up to the timeout for a line containing the text, printed after the last line found; that line, or null. */
     public String await(String text, Duration timeout) throws InterruptedException {
         long end = System.nanoTime() + timeout.toNanos();
-        for (int seen = 0; System.nanoTime() < end; Thread.sleep(10)) {
-            for (; seen < printed.size(); seen++) if (printed.get(seen).contains(text)) return printed.get(seen);
+        for (int seen = found; System.nanoTime() < end; Thread.sleep(10)) {
+            for (; seen < printed.size(); seen++) {
+                if (printed.get(seen).contains(text)) {
+                    found = seen + 1;
+                    return printed.get(seen);
+                }
+            }
         }
         return null;
     }
@@ -374,6 +379,8 @@ public final class StandIn extends Obj {
         if (line != null && !line.isBlank()) {
             try {
                 handle(line.strip());
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                Log.line("[server] can't read '" + line.strip() + "'; the verbs are " + VERBS);
             } catch (RuntimeException e) {
                 Log.error("Console line failed: " + line, e);
             }
@@ -387,7 +394,7 @@ public final class StandIn extends Obj {
             case "join" -> join(w[1], w.length > 2 && w[2].equals("op"));
             case "quit" -> online(w[1], this::quit);
             case "as" -> online(w[1], p -> {
-                var typed = new PlayerCommandPreprocessEvent((Player) p.self, "/" + rest2);
+                var typed = new PlayerCommandPreprocessEvent((Player) p.self, rest2.startsWith("/") ? rest2 : "/" + rest2);
                 if (call(typed)) dispatchCommand((CommandSender) p.self, typed.getMessage().substring(1));
             });
             case "chat" -> online(w[1], p -> {

@@ -78,10 +78,6 @@ final class Ticks {
         public boolean isCancelled() {
             return cancelled;
         }
-
-        public Object getOwningPlugin() {
-            return plugin;
-        }
     }
 
     /** One scheduler: the global one, the region one, the Bukkit one, or an entity's (entity set). */
@@ -116,16 +112,8 @@ final class Ticks {
             return entity.valid ? add(plugin, entity, 1, 0, task, retired) : null;
         }
 
-        public Task runDelayed(Plugin plugin, Consumer<Object> task, Runnable retired, long delay) {
-            return entity.valid ? add(plugin, entity, delay, 0, task, retired) : null;
-        }
-
         public Task runTask(Plugin plugin, Runnable run) {
             return add(plugin, null, 1, 0, _ -> run.run(), null);
-        }
-
-        public void cancelTasks(Plugin plugin) {
-            cancelAll(plugin);
         }
     }
 }

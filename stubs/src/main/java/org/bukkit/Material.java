@@ -33,7 +33,8 @@ public enum Material implements Keyed {
     COMPASS("i"), ENDER_PEARL("i6"), ENDER_EYE("i"), CHORUS_FRUIT("i"), ELYTRA("i1"), SHEARS("i1"), NAME_TAG("i"),
     LEAD("i"), END_CRYSTAL("i"), OAK_BOAT("i1"), MINECART("i1"), CHEST_MINECART("i1"), HOPPER_MINECART("i1"),
     BUNDLE("i1"), FIREWORK_ROCKET("i"), WRITTEN_BOOK("i6"), DIAMOND_SWORD("i1"), ITEM_FRAME("i"),
-    GLOW_ITEM_FRAME("i"), ARMOR_STAND("i6"), PAINTING("i");
+    GLOW_ITEM_FRAME("i"), ARMOR_STAND("i6"), PAINTING("i"), NETHERITE_INGOT("i"), TRIDENT("i1"), TOTEM_OF_UNDYING("i1"),
+    MACE("i1"), LEATHER_BOOTS("i1"), CLOCK("i"), KNOWLEDGE_BOOK("i1"), SKELETON_SKULL("bi"), DRAGON_HEAD("bi"), BRICKS("bis");
 
     private final String flags;
     private final NamespacedKey key = NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
