@@ -77,7 +77,7 @@ public final class Log implements SLF4JServiceProvider, ILoggerFactory {
         @Override
         protected void handleNormalizedLoggingCall(Level level, Marker marker, String text, Object[] args, Throwable e) {
             String msg = "[" + level + "] [" + name + "] " + MessageFormatter.basicArrayFormat(text, args);
-            if (e == null) line(msg); else error(msg, e);
+            if (e == null) line(msg); else Log.error(msg, e);
         }
 
         @Override public boolean isTraceEnabled() { return false; }
