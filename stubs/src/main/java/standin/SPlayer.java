@@ -190,6 +190,15 @@ final class SPlayer extends SEntity {
         server.call(new InventoryCloseEvent((org.bukkit.inventory.InventoryView) closing.self, (Player) self));
     }
 
+    /** The block the player last clicked stands for the one in view. */
+    public Object getTargetBlockExact(int range) {
+        return props.get("TargetBlock");
+    }
+
+    public Object getTargetEntity(int range) {
+        return Belongings.target(this, range);
+    }
+
     public ItemStack getItemOnCursor() {
         return cursor == null ? ItemStack.empty() : cursor;
     }

@@ -59,9 +59,9 @@ final class SStructures extends Obj {
         return registered.get(key);
     }
 
-    /** From {@code <first world>/generated/<namespace>/structures/<key>.nbt}, null when there is none. */
+    /** From {@code world/generated/<namespace>/structures/<key>.nbt}, null when there is none. */
     public Structure loadStructure(NamespacedKey key, boolean register) {
-        var file = server.overworld().folder.toPath().resolve("generated/" + key.getNamespace() + "/structures/" + key.getKey() + ".nbt");
+        var file = server.root.resolve(server.overworld().name).resolve("generated/" + key.getNamespace() + "/structures/" + key.getKey() + ".nbt");
         if (!Files.exists(file)) return null;
         try (var in = Files.newInputStream(file)) {
             var structure = loadStructure(in);

@@ -31,6 +31,7 @@ import org.bukkit.util.BoundingBox;
 final class SWorld extends Obj {
     final StandIn server;
     final NamespacedKey key;
+    final String name;
     final File folder;
     final int min, max;
     final Map<Long, Cell> cells = new ConcurrentHashMap<>();
@@ -47,9 +48,10 @@ final class SWorld extends Obj {
         }
     };
 
-    SWorld(StandIn server, String dimension, File folder, int min, int max, int groundTop, double spawnX) {
+    SWorld(StandIn server, String dimension, String name, File folder, int min, int max, int groundTop, double spawnX) {
         this.server = server;
         this.key = NamespacedKey.fromString(dimension);
+        this.name = name;
         this.folder = folder;
         this.min = min;
         this.max = max;
@@ -64,7 +66,7 @@ final class SWorld extends Obj {
     }
 
     public String getName() {
-        return folder.getName();
+        return name;
     }
 
     public NamespacedKey getKey() {

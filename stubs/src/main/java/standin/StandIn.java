@@ -85,7 +85,12 @@ import org.slf4j.LoggerFactory;
  */
 public final class StandIn extends Obj {
     public static final String VERBS = "join <name> [op] | quit <name> | as <name> <command> | chat <name> <text> | "
-            + "tp <name> <x> <y> <z> [dimension] | setblock <x> <y> <z> <block> | wait <ticks> | clock <duration> | stop";
+            + "tp <name> <x> <y> <z> [dimension] | setblock <x> <y> <z> <block> | wait <ticks> | clock <duration> | crash <name> <point> | stop"
+            + " | give <name> <item> [count] | place|break <name> <x> <y> <z> | click <name> <x> <y> <z> [left] [sneak]"
+            + " | menu <name> | choose <name> <slot|button> [field=value ...] | see <name> [radius]"
+            + " | walk|portal <name> <x> <y> <z> | explode <x> <y> <z> <radius>"
+            + " | maps | papi <name> <text with %placeholders%> | contexts <name> | metrics"
+            + " | ender <name> <item> [count] | tame <name> <type> [pet name] | show <name> | hold <name> on|off";
     final Path root;
     final Set<String> with;
     final Ticks ticks = new Ticks();
@@ -155,8 +160,10 @@ public final class StandIn extends Obj {
         }
     }
 
-    private void world(String dimension, String folder, int min, int max, int ground, double spawnX) {
-        var world = new SWorld(this, dimension, root.resolve(folder).toFile(), min, max, ground, spawnX);
+    /** A world named {@code name} whose folder has 26.1's layout, {@code world/dimensions/<namespace>/<key>}. */
+    private void world(String dimension, String name, int min, int max, int ground, double spawnX) {
+        var world = new SWorld(this, dimension, name, root.resolve("world/dimensions/" + dimension.replace(':', '/')).toFile(),
+                min, max, ground, spawnX);
         worlds.put(world.key, world);
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) world.chunk((int) spawnX / 16 + x, z, true);
     }
@@ -172,22 +179,21 @@ public final class StandIn extends Obj {
         System.setProperty("slf4j.internal.verbosity", "WARN");
         Path dir = Path.of("run");
         List<String> with = new ArrayList<>();
+        List<Path> jars = new ArrayList<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--dir" -> dir = Path.of(args[i + 1]);
                 case "--with" -> with.addAll(List.of(args[i + 1].split(",")));
-                case "--plugin" -> {
-                    Files.createDirectories(dir.resolve("plugins"));
-                    Files.copy(Path.of(args[i + 1]), dir.resolve("plugins").resolve(Path.of(args[i + 1]).getFileName()),
-                            StandardCopyOption.REPLACE_EXISTING);
-                }
+                case "--plugin" -> jars.add(Path.of(args[i + 1]));
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
+        Files.createDirectories(dir.resolve("plugins"));
+        for (Path jar : jars) Files.copy(jar, dir.resolve("plugins").resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
         var server = new StandIn(dir, with);
         server.install();
-        try (var jars = Files.newDirectoryStream(server.root.resolve("plugins"), "*.jar")) {
-            for (Path jar : jars) {
+        try (var found = Files.newDirectoryStream(server.root.resolve("plugins"), "*.jar")) {
+            for (Path jar : found) {
                 try (var file = new JarFile(jar.toFile())) {
                     var yml = file.getEntry("paper-plugin.yml");
                     if (yml == null) continue;
@@ -340,7 +346,13 @@ public final class StandIn extends Obj {
                     List.of(new de.bluecolored.bluemap.api.BlueMapMap(w.getName())))));
             de.bluecolored.bluemap.api.BlueMapAPI.enable(new de.bluecolored.bluemap.api.BlueMapAPI(maps, root.resolve("bluemap/web")));
         }
-        Commands registrar = (root, description, aliases) -> dispatcher.register(root, name.toLowerCase(Locale.ROOT), aliases);
+        Commands registrar = (root, description, aliases) -> {
+            // A disabled plug-in's commands are unknown.
+            var live = new com.mojang.brigadier.tree.LiteralCommandNode<CommandSourceStack>(root.getLiteral(), root.getCommand(),
+                    s -> plugin.isEnabled() && root.getRequirement().test(s));
+            root.getChildren().forEach(live::addChild);
+            return dispatcher.register(live, name.toLowerCase(Locale.ROOT), aliases);
+        };
         ReloadableRegistrarEvent<Commands> event = () -> registrar;
         lifecycle.fire(LifecycleEvents.COMMANDS, event);
     }
@@ -368,9 +380,10 @@ public final class StandIn extends Obj {
         for (SWorld.SChunk chunk; (chunk = loading.poll()) != null; ) {
             chunk.entitiesLoaded = true;
             call(new ChunkLoadEvent((org.bukkit.Chunk) chunk.self));
-            call(new EntitiesLoadEvent((org.bukkit.Chunk) chunk.self, List.of(chunk.getEntities())));
+            call(new EntitiesLoadEvent((org.bukkit.Chunk) chunk.self, java.util.Arrays.stream(chunk.getEntities()).filter(e -> !(e instanceof Player)).toList()));
         }
         ticks.tick();
+        players.values().forEach(p -> { if (p.valid) p.statistics.merge("PLAY_ONE_MINUTE", 1, Integer::sum); });
         if (waiting > 0) {
             waiting--;
             return;
@@ -409,8 +422,25 @@ public final class StandIn extends Obj {
             });
             case "setblock" -> overworld().getBlockAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]))
                     .setBlockData(createBlockData(w[4]), true);
+            case "give" -> online(w[1], p -> Hands.give(p, w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1));
+            case "place", "break", "click" -> online(w[1], p -> Hands.block(p, w));
+            case "menu" -> online(w[1], Hands::menu);
+            case "choose" -> online(w[1], p -> Hands.choose(p, w));
+            case "see" -> online(w[1], p -> Hands.see(p, w.length > 2 ? Double.parseDouble(w[2]) : 8));
+            case "walk" -> online(w[1], p -> Steps.walk(p, w));
+            case "portal" -> online(w[1], p -> Steps.portal(p, w));
+            case "explode" -> Steps.explode(overworld(), w);
+            case "maps" -> ReachVerbs.maps(this);
+            case "papi" -> ReachVerbs.papi(this, w[1], rest2);
+            case "contexts" -> online(w[1], p -> ReachVerbs.contexts(this, p));
+            case "metrics" -> ReachVerbs.metrics(this);
+            case "ender" -> online(w[1], p -> Belongings.ender(p, w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1));
+            case "tame" -> online(w[1], p -> Belongings.tame(p, w));
+            case "show" -> online(w[1], Belongings::show);
+            case "hold" -> HoldVerb.hold(this, w[1], !"off".equals(w[2]));
             case "wait" -> waiting = Integer.parseInt(w[1]);
             case "clock" -> clock(w[1]);
+            case "crash" -> Crash.arm(this, w[1], w[2]);
             case "stop" -> stopped = true;
             default -> dispatchCommand(console, line);
         }

@@ -9,7 +9,7 @@ import org.bukkit.block.data.BlockData;
  * a air, 1 or 6 a stack of 1 or 16 (else 64).
  */
 public enum Material implements Keyed {
-    AIR("ba"), CAVE_AIR("ba"), VOID_AIR("ba"), WATER("b"), LAVA("b"), FIRE("b"), SOUL_FIRE("b"), END_PORTAL("b"),
+    AIR("ba"), CAVE_AIR("ba"), VOID_AIR("ba"), WATER("b"), LAVA("b"), FIRE("b"), SOUL_FIRE("b"), END_PORTAL("b"), NETHER_PORTAL("b"),
     TRIPWIRE("b"), POWDER_SNOW("b"), POTTED_POPPY("bs"),
     STONE("bis"), GRASS_BLOCK("bis"), DIRT("bis"), COBBLESTONE("bis"), BEDROCK("bis"), DEEPSLATE("bis"),
     POLISHED_ANDESITE("bis"), OBSIDIAN("bis"), CRYING_OBSIDIAN("bis"), OAK_LOG("bis"), OAK_PLANKS("bis"), GLASS("bis"),

@@ -127,6 +127,9 @@ public final class ConfigLoader {
 	 */
 	private static final String AWARDS = "awards";
 
+	/** Depth-one maps keyed by the user's own ids (awards, announcements), so their ids are never unknown keys. */
+	static final List<String> FREE_FORM = List.of(AWARDS, "announcements");
+
 	/**
 	 * config.yml, messages.yml and secrets.yml are read from here. Everything else is read from
 	 * under the world data directory.
@@ -1155,7 +1158,7 @@ public final class ConfigLoader {
 				// awards is a map keyed by whatever you name the award: any id is yours, so a
 				// custom one is checked against the entries' own shape, not the bundle's ids.
 				unknownKeys(child, defaults.childrenMap().values().iterator().next(), warnings);
-			} else if (known.virtual()) {
+			} else if (known.virtual() && !FREE_FORM.contains(dotted(defaults))) {
 				// The warning names the full dotted path, for example "config.yml: unknown key
 				// schedule.typo is ignored".
 				warnings.add(CONFIG + ": unknown key " + dotted(child) + " is ignored");

@@ -58,7 +58,7 @@ public final class ConfigUpgrade {
     static final List<String> FILES = List.of("config.yml", "messages.yml");
 
     /** Paths whose children are not compared with the bundle. */
-    private static final List<String> FREE_FORM = List.of("awards");
+    private static final List<String> FREE_FORM = ConfigLoader.FREE_FORM;
 
     private final Platform platform;
     private final ConfigHolder config;
@@ -170,7 +170,7 @@ public final class ConfigUpgrade {
                     && !FREE_FORM.contains(String.join(".", path))) {
                 // Recursion happens only where both sides are maps and the path is not free-form.
                 // A scalar on one side with a map on the other is not reported, and nothing below
-                // awards is.
+                // awards or announcements is.
                 missing(mine, e.getValue(), path, out);
             }
         }

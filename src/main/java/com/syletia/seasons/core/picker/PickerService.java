@@ -1846,15 +1846,21 @@ public final class PickerService {
     // ── preparation and acceptance ───────────────────────────────────────────
 
     /**
-     * Queue every surviving suggested pin's preview for rendering — budget allowing, and
-     * only on a Minecraft version a human has confirmed.
+     * Queue every surviving suggested or shortlisted pin's preview for rendering — budget
+     * allowing, and only on a Minecraft version a human has confirmed.
      */
     public Reply prepare(boolean confirm, String by) {
-        // Works on any picker that has standing suggestions, running or not.
+        // Works on any picker that has standing suggestions or shortlisted pins, running or not.
         Messages m = messages();
         PickerState now = state;
         String version = platform.world().gameVersion();
-        if (now == null || now.pins().stream().noneMatch(p -> p.suggested() && !p.removed())) {
+        // The last shortlist's pins wait for a confirmed version as the suggestions do.
+        List<String> shortlisted = now == null ? List.of() : now.lastRound()
+                .filter(r -> r.kind() == PickerState.RoundKind.SHORTLIST)
+                .flatMap(r -> r.outcome().map(o -> o.top(r.through()))).orElse(List.of());
+        java.util.function.Predicate<PickerState.Pin> waits =
+                p -> (p.suggested() || shortlisted.contains(p.id())) && !p.removed();
+        if (now == null || now.pins().stream().noneMatch(waits)) {
             return Reply.refused(m.get("picker.no-suggestions"));
         }
         // Without confirm, preparation goes ahead only if the server's current version is the one
@@ -1867,10 +1873,9 @@ public final class PickerService {
         PickerState next = now.withConfirmedVersion(version);
         int queued = 0;
         for (PickerState.Pin pin : now.pins()) {
-            // Every non-ready suggestion is queued again, including those that ran out of budget
-            // before.
-            if (pin.suggested() && !pin.removed()
-                    && pin.preview().state() != PickerState.PreviewState.READY) {
+            // Every non-ready suggestion or shortlisted pin is queued again, including those that
+            // ran out of budget before.
+            if (waits.test(pin) && pin.preview().state() != PickerState.PreviewState.READY) {
                 next = queuePreview(next, pin.id());
                 queued++;
             }

@@ -235,7 +235,7 @@ public final class Versions {
                 .then(CommandNode.literal("show").executes(this::show))
                 .then(CommandNode.literal("set")
                         .then(CommandNode.argument("season", ArgumentType.integer(1, Integer.MAX_VALUE))
-                                .then(CommandNode.argument("version", ArgumentType.word())
+                                .then(CommandNode.argument("version", ArgumentType.id())
                                         .executes(this::set)
                                         .then(CommandNode.argument("options", ArgumentType.greedy())
                                                 .suggests((s, t) -> List.of("--last", "--generated"))

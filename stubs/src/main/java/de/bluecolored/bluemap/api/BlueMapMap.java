@@ -2,12 +2,13 @@
 package de.bluecolored.bluemap.api;
 
 import de.bluecolored.bluemap.api.markers.MarkerSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class BlueMapMap {
     private final String id;
-    private final Map<String, MarkerSet> markerSets = new LinkedHashMap<>();
+    /** Safe to read while the plug-in updates it, as the console does. */
+    private final Map<String, MarkerSet> markerSets = new ConcurrentHashMap<>();
 
     public BlueMapMap(String id) {
         this.id = id;
