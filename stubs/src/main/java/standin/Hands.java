@@ -37,8 +37,8 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * The verbs {@code give}, {@code place}, {@code break}, {@code click}, {@code menu} and {@code choose}: each fires the
- * event the game would and, unless it ends cancelled, does what the game would do after it.
+ * The verbs {@code give}, {@code place}, {@code break}, {@code click}, {@code menu}, {@code choose} and {@code see}: each
+ * fires the event the game would and, unless it ends cancelled, does what the game would do after it.
  */
 final class Hands {
     private Hands() {}
@@ -89,13 +89,13 @@ final class Hands {
         }
     }
 
-    /** An entity in the block (an interaction box first; displays have no hitbox) takes the click, else the block does. */
+    /** An entity in the block (an interaction box first; displays have no hitbox) takes the click, else the block does; a container opens. */
     private static void click(SPlayer p, Player player, Block block, boolean left, ItemStack hand) {
         SBlock at = Obj.of(block);
         SEntity hit = null;
         for (SEntity e : p.world.entities()) {
-            if (e instanceof SPlayer || e.type.name().endsWith("_DISPLAY") || (int) Math.floor(e.x) != at.x || (int) Math.floor(e.y) != at.y
-                    || (int) Math.floor(e.z) != at.z) continue;
+            if (e instanceof SPlayer || e.type.name().endsWith("_DISPLAY") || (int) Math.floor(e.x) != at.x
+                    || (int) Math.floor(e.y) != at.y || (int) Math.floor(e.z) != at.z) continue;
             if (hit == null || e.type == EntityType.INTERACTION) hit = e;
         }
         if (hit != null) {
@@ -109,6 +109,8 @@ final class Hands {
         p.server.call(event);
         Log.line("[server] " + p.name + " clicked " + block.getType().getKey()
                 + (event.useInteractedBlock() == org.bukkit.event.Event.Result.DENY ? " (denied)" : ""));
+        if (!left && event.useInteractedBlock() != org.bukkit.event.Event.Result.DENY && (hand.isEmpty() || !Boolean.TRUE.equals(p.props.get("Sneaking")))
+                && block.getState() instanceof org.bukkit.block.Container container) p.openInventory(container.getInventory());
     }
 
     /** {@code menu <name>}: the open dialog, else the open menu's filled slots. */
@@ -117,14 +119,11 @@ final class Hands {
             var base = p.dialog.base();
             List<String> parts = new ArrayList<>();
             for (DialogBody body : base.body()) parts.add(StandIn.plain(((DialogBody.PlainMessage) body).contents()));
-            for (DialogInput input : base.inputs()) parts.add(input.key() + "=" + switch (input) {
-                case TextDialogInput t -> "\"" + t.initial() + "\"";
-                case BooleanDialogInput b -> b.initial();
-                case SingleOptionDialogInput o -> o.entries().stream().filter(SingleOptionDialogInput.OptionEntry::initial)
-                        .map(SingleOptionDialogInput.OptionEntry::id).findFirst().orElse("")
-                        + " " + o.entries().stream().map(SingleOptionDialogInput.OptionEntry::id).toList();
-                default -> "?";
-            });
+            for (DialogInput input : base.inputs()) {
+                parts.add(input.key() + "=" + (initial(input) instanceof String s ? "\"" + s + "\"" : initial(input))
+                        + (input instanceof SingleOptionDialogInput o
+                        ? " " + o.entries().stream().map(SingleOptionDialogInput.OptionEntry::id).toList() : ""));
+            }
             var buttons = ((MultiActionType) p.dialog.type()).actions();
             for (int i = 0; i < buttons.size(); i++) parts.add("[" + i + "] " + StandIn.plain(buttons.get(i).label()));
             Log.line("[server] " + p.name + "'s dialog " + StandIn.plain(base.title()) + ": " + String.join(" | ", parts));
@@ -159,13 +158,7 @@ final class Hands {
                 return;
             }
             Map<String, Object> values = new HashMap<>();
-            for (DialogInput input : dialog.base().inputs()) values.put(input.key(), switch (input) {
-                case TextDialogInput t -> t.initial();
-                case BooleanDialogInput b -> b.initial();
-                case SingleOptionDialogInput o -> o.entries().stream().filter(SingleOptionDialogInput.OptionEntry::initial)
-                        .map(SingleOptionDialogInput.OptionEntry::id).findFirst().orElse("");
-                default -> "";
-            });
+            for (DialogInput input : dialog.base().inputs()) values.put(input.key(), initial(input));
             for (int i = 3; i < w.length; i++) {
                 String[] kv = w[i].split("=", 2);
                 values.put(kv[0], values.get(kv[0]) instanceof Boolean ? (Object) Boolean.valueOf(kv[1]) : kv[1].replace('_', ' '));
@@ -194,13 +187,26 @@ final class Hands {
         }
     }
 
+    /** What a dialog field holds until the player changes it. */
+    private static Object initial(DialogInput input) {
+        return switch (input) {
+            case TextDialogInput t -> t.initial();
+            case BooleanDialogInput b -> b.initial();
+            case SingleOptionDialogInput o -> o.entries().stream().filter(SingleOptionDialogInput.OptionEntry::initial)
+                    .map(SingleOptionDialogInput.OptionEntry::id).findFirst().orElse("");
+            default -> "";
+        };
+    }
+
     /** {@code see <name> [radius]}: the displays, figures and items standing near the player, nearest first. */
     static void see(SPlayer p, double radius) {
         p.world.entities().stream().filter(e -> !(e instanceof SPlayer) && e.type != EntityType.INTERACTION
                         && Math.abs(e.x - p.x) <= radius && Math.abs(e.y - p.y) <= radius && Math.abs(e.z - p.z) <= radius)
                 .sorted(java.util.Comparator.comparingDouble(e -> Math.hypot(e.x - p.x, e.z - p.z)))
-                .forEach(e -> Log.line("[server] " + p.name + " sees " + e.type + String.format(Locale.ROOT, " at %.1f %.1f %.1f", e.x, e.y, e.z)
-                        + (e.props.get("Text") instanceof net.kyori.adventure.text.Component t ? ": " + StandIn.plain(t).replace('\n', '/') : "")
+                .forEach(e -> Log.line("[server] " + p.name + " sees " + e.type
+                        + String.format(Locale.ROOT, " at %.1f %.1f %.1f", e.x, e.y, e.z)
+                        + (e.props.get("Text") instanceof net.kyori.adventure.text.Component t
+                        ? ": " + StandIn.plain(t).replace('\n', '/') : "")
                         + (e.props.get("ItemStack") instanceof ItemStack i ? ": " + describe(i) : "")));
     }
 

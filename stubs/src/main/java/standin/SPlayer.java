@@ -240,7 +240,7 @@ final class SPlayer extends SEntity {
                 awarded.put(criterion, new Date());
                 if (isDone()) {
                     var display = advancement.getDisplay();
-                    var done = new PlayerAdvancementDoneEvent((Player) self, advancement, display == null ? null
+                    var done = new PlayerAdvancementDoneEvent((Player) SPlayer.this.self, advancement, display == null ? null
                             : Component.text(name + " has made the advancement [").append(display.title()).append(Component.text("]")));
                     server.call(done);
                     if (done.message() != null) server.broadcast(done.message());

@@ -90,7 +90,10 @@ public final class StandIn extends Obj {
             + " | menu <name> | choose <name> <slot|button> [field=value ...] | see <name> [radius]"
             + " | walk|portal <name> <x> <y> <z> | explode <x> <y> <z> <radius>"
             + " | maps | papi <name> <text with %placeholders%> | contexts <name> | metrics"
-            + " | ender <name> <item> [count] | tame <name> <type> [pet name] | show <name> | hold <name> on|off";
+            + " | ender <name> <item> [count] | tame <name> <type> [pet name] | show <name> | hold <name> on|off"
+            + " | advancement <name> <advancement> | respawn <name> | summon <type> <x> <y> <z> [dimension] | hurt <name> <type> <damage>"
+            + " | drop <name> | dupe <name> <item> [count] | stray <x> <y> <z> <item> [count]"
+            + " | piston|flow <x> <y> <z> <face> | burn|kill <x> <y> <z>";
     final Path root;
     final Set<String> with;
     final Ticks ticks = new Ticks();
@@ -430,6 +433,7 @@ public final class StandIn extends Obj {
             case "walk" -> online(w[1], p -> Steps.walk(p, w));
             case "portal" -> online(w[1], p -> Steps.portal(p, w));
             case "explode" -> Steps.explode(overworld(), w);
+            case "piston", "flow", "burn", "kill" -> WorldVerbs.act(overworld(), w);
             case "maps" -> ReachVerbs.maps(this);
             case "papi" -> ReachVerbs.papi(this, w[1], rest2);
             case "contexts" -> online(w[1], p -> ReachVerbs.contexts(this, p));
@@ -438,6 +442,13 @@ public final class StandIn extends Obj {
             case "tame" -> online(w[1], p -> Belongings.tame(p, w));
             case "show" -> online(w[1], Belongings::show);
             case "hold" -> HoldVerb.hold(this, w[1], !"off".equals(w[2]));
+            case "advancement" -> online(w[1], p -> FightVerbs.advancement(p, w[2]));
+            case "respawn" -> online(w[1], FightVerbs::respawn);
+            case "summon" -> FightVerbs.summon(this, w);
+            case "hurt" -> online(w[1], p -> FightVerbs.hurt(p, w));
+            case "drop" -> online(w[1], Strays::drop);
+            case "dupe" -> online(w[1], p -> Strays.dupe(p, w));
+            case "stray" -> Strays.stray(this, w);
             case "wait" -> waiting = Integer.parseInt(w[1]);
             case "clock" -> clock(w[1]);
             case "crash" -> Crash.arm(this, w[1], w[2]);

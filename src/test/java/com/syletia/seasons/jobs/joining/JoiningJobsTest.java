@@ -84,7 +84,7 @@ class JoiningJobsTest {
         say("[console] carol left", "join alice op", "join carol", "wait 40", "quit carol");
         say("[alice] (book) Season 1 recap", "season end --now");
         say("[carol] Your season 1 things are archived.", "join carol");
-        say("[console] carol joined", "wait 20", "quit carol", "join carol");
+        say("[console] carol joined", "wait 40", "quit carol", "join carol");
         assertFalse(say("[carol] (book) Season 1 recap | carol's season 1: ").contains(": 0 seconds"));
     }
 

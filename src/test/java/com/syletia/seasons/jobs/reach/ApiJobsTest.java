@@ -42,12 +42,8 @@ class ApiJobsTest {
         return future.get(30, TimeUnit.SECONDS);
     }
 
-    static void run(StandIn server, String text, String... lines) throws InterruptedException {
-        await(server, text, lines);
-    }
-
     /** Sends the lines, then waits for the text; the line found. */
-    static String await(StandIn server, String text, String... lines) throws InterruptedException {
+    static String run(StandIn server, String text, String... lines) throws InterruptedException {
         for (String line : lines) server.send(line);
         String found = server.await(text, T);
         assertNotNull(found, text);

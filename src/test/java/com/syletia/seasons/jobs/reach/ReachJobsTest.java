@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,12 +21,6 @@ import java.util.function.Predicate;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
-import org.bukkit.Bukkit;
-import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
-import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandIn;
@@ -95,7 +88,7 @@ class ReachJobsTest {
 
     /** How often LuckPerms was told to refresh the player, once the contexts are as given. */
     static int refreshed(StandIn server, String name, String contexts) throws InterruptedException {
-        String line = ApiJobsTest.await(server, "[server] " + name + "'s contexts " + contexts + ", refreshed ", "wait 20", "contexts " + name);
+        String line = run(server, "[server] " + name + "'s contexts " + contexts + ", refreshed ", "wait 20", "contexts " + name);
         return Integer.parseInt(line.replaceAll(".* refreshed (\\d+) times", "$1"));
     }
 
@@ -106,10 +99,7 @@ class ReachJobsTest {
                 "-alias", "hook", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-keystore", keys.toString(),
                 "-storepass", "changeit", "-storetype", "PKCS12").inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (var in = new FileInputStream(keys.toFile())) {
-            store.load(in, "changeit".toCharArray());
-        }
+        KeyStore store = KeyStore.getInstance(keys.toFile(), "changeit".toCharArray());
         KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         km.init(store, "changeit".toCharArray());
         TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -134,10 +124,7 @@ class ReachJobsTest {
         try {
             run(server, "[console] Vote 1 started.", "season init 1", "join alice op", "season vote start custom Keep seed 20260101? | yes | no");
             assertTrue(posts.poll(30, TimeUnit.SECONDS).startsWith("/public {\"content\":\"Vote: Keep seed [hidden]? Options: yes, no. Until "));
-            ItemStack archived = ItemStack.of(Material.STONE);
-            archived.editPersistentDataContainer(data -> data.set(new NamespacedKey("seasons", "archived"), PersistentDataType.BOOLEAN, true));
-            Bukkit.getServer().getPlayerExact("alice").getInventory().setItem(EquipmentSlot.HAND, archived);
-            server.send("place alice 3 -60 3");
+            run(server, "[server] alice got", "dupe alice stone", "place alice 3 -60 3");
             assertEquals("/admin {\"content\":\"Tripwire for alice: Deleted 1 × minecraft:stone placed as a block\"}", posts.poll(30, TimeUnit.SECONDS));
         } finally {
             server.stop();
