@@ -34,9 +34,7 @@ class ReachJobsTest {
         for (long end = System.nanoTime() + T.toNanos(); System.nanoTime() < end && !until.test(lines); ) {
             int from = server.printed.size();
             server.send("maps");
-            while (System.nanoTime() < end && server.printed.subList(from, server.printed.size()).stream()
-                    .noneMatch(l -> l.startsWith("[server] squaremap"))) Thread.sleep(50);
-            Thread.sleep(200);
+            Thread.sleep(500);
             lines = server.printed.subList(from, server.printed.size()).stream().filter(l -> l.startsWith("[server] ")).toList();
         }
         return lines;
