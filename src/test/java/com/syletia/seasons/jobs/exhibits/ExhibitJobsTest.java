@@ -11,16 +11,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
 /**
  * Links, hall displays, the museum, curation and menus, run from the console (J22, J30, J33, J34, J35, J45, J51).
  * Each starts with season 1, alice (op) and bob online, a hub 1000 60 1000 to 1040 80 1040 and museum m1 beside it.
  */
-class ExhibitJobsTest {
-
-    @TempDir Path dir;
-    private StandIn server;
+class ExhibitJobsTest extends ConsoleTest {
 
     @BeforeEach
     void start() throws Exception {
@@ -30,19 +28,6 @@ class ExhibitJobsTest {
         say("The hall spawn is now at", "hof hall hub 1000 60 1000 1040 80 1040", "hof hall spawn 1010 61 1010");
         say("Museum m1 created.", "hof museum create m1");
         say("Gallery m1's entry is now at", "hof gallery bounds m1 940 60 1000 980 80 1040", "hof gallery entry m1 960 61 1020");
-    }
-
-    @AfterEach
-    void stop() throws InterruptedException {
-        server.stop();
-    }
-
-    /** Sends console lines, then waits for a line containing {@code expected}; that line. */
-    private String say(String expected, String... lines) throws InterruptedException {
-        for (String line : lines) server.send(line);
-        String found = server.await(expected, Duration.ofSeconds(30));
-        assertNotNull(found, "no '" + expected + "' after " + String.join(" / ", lines));
-        return found;
     }
 
     private org.bukkit.Location where(String name) {

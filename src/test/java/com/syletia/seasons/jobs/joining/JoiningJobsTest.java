@@ -13,28 +13,12 @@ import java.time.temporal.ChronoUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
 /** Players joining and leaving a season, and the loops that keep their data safe, run from the console (J38-J40, J60). */
-class JoiningJobsTest {
+class JoiningJobsTest extends ConsoleTest {
     static final String BOB = "8e289159-2034-3a16-96b9-9fa637848b3b";
-
-    @TempDir Path dir;
-    private StandIn server;
-
-    @AfterEach
-    void stop() throws InterruptedException {
-        if (server != null) server.stop();
-        System.clearProperty("seasons.scenario");
-    }
-
-    /** Sends console lines, then waits for a line containing {@code expected}; that line. */
-    private String say(String expected, String... lines) throws InterruptedException {
-        for (String line : lines) server.send(line);
-        String found = server.await(expected, Duration.ofSeconds(30));
-        assertNotNull(found, "no '" + expected + "' after " + String.join(" / ", lines));
-        return found;
-    }
 
     private Path data() {
         return ((org.bukkit.World) server.getWorlds().getFirst()).getWorldFolder().toPath().resolve("seasons");

@@ -9,25 +9,11 @@ import java.time.Duration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
 /** Alts and returning players, recaps, history, records and exports, run from the console (J18, J19). */
-class RosterHistoryJobsTest {
-
-    @TempDir Path dir;
-    private StandIn server;
-
-    @AfterEach
-    void stop() throws InterruptedException {
-        server.stop();
-    }
-
-    private String say(String expected, String... lines) throws InterruptedException {
-        for (String line : lines) server.send(line);
-        String found = server.await(expected, Duration.ofSeconds(30));
-        assertNotNull(found, "no '" + expected + "' after " + String.join(" / ", lines));
-        return found;
-    }
+class RosterHistoryJobsTest extends ConsoleTest {
 
     @Test
     void altsAreLeftOutOfAwardsAndReturningPlayersAreArchivedIntoTheirSeason() throws Exception {

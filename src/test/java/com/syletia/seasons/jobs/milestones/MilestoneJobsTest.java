@@ -14,27 +14,11 @@ import org.bukkit.entity.Item;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
 /** Season firsts and zone conditions from milestones, the dragon and its egg, chat prompts and the tripwire, run from the console (J46, J48-J50). */
-class MilestoneJobsTest {
-
-    @TempDir Path dir;
-    private StandIn server;
-
-    @AfterEach
-    void stop() throws InterruptedException {
-        server.stop();
-        System.clearProperty("seasons.scenario");
-    }
-
-    /** Sends console lines, then waits for a line containing {@code expected}; that line. */
-    private String say(String expected, String... lines) throws InterruptedException {
-        for (String line : lines) server.send(line);
-        String found = server.await(expected, Duration.ofSeconds(30));
-        assertNotNull(found, "no '" + expected + "' after " + String.join(" / ", lines));
-        return found;
-    }
+class MilestoneJobsTest extends ConsoleTest {
 
     private boolean printed(String text) {
         return server.printed.stream().anyMatch(line -> line.contains(text));

@@ -15,26 +15,11 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
 /** The spawn picker, votes, game versions and the prune, run from the console (J12-J16, J58, J67). */
-class PickerJobsTest {
-
-    @TempDir Path dir;
-    private StandIn server;
-
-    @AfterEach
-    void stop() throws InterruptedException {
-        server.stop();
-    }
-
-    /** Sends console lines, then waits for a line containing {@code expected}; that line. */
-    private String say(String expected, String... lines) throws InterruptedException {
-        for (String line : lines) server.send(line);
-        String found = server.await(expected, Duration.ofSeconds(30));
-        assertNotNull(found, "no '" + expected + "' after " + String.join(" / ", lines));
-        return found;
-    }
+class PickerJobsTest extends ConsoleTest {
 
     /** Sends the line each second until {@code expected} follows it. */
     private void until(String expected, String line) throws InterruptedException {

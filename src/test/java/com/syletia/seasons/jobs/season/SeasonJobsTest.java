@@ -14,27 +14,11 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
 /** The season lifecycle, its clock, reports, archiving by hand, firsts, the reset and the start, run from the console (J1-J4, J20, J52, J53, J62). */
-class SeasonJobsTest {
-
-    @TempDir Path dir;
-    private StandIn server;
-
-    @AfterEach
-    void stop() throws InterruptedException {
-        if (server != null) server.stop();
-        System.clearProperty("seasons.scenario");
-    }
-
-    /** Sends console lines, then waits for a line containing {@code expected}; that line. */
-    private String say(String expected, String... lines) throws InterruptedException {
-        for (String line : lines) server.send(line);
-        String found = server.await(expected, Duration.ofSeconds(30));
-        assertNotNull(found, "no '" + expected + "' after " + String.join(" / ", lines));
-        return found;
-    }
+class SeasonJobsTest extends ConsoleTest {
 
     private Path data() {
         return ((org.bukkit.World) server.getWorlds().getFirst()).getWorldFolder().toPath().resolve("seasons");

@@ -12,26 +12,11 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
 /** Zones, unlocking, the homecoming, spawns, markers and teleports, run from the console (J7-J11, J43, J55). */
-class ZoneJobsTest {
-
-    @TempDir Path dir;
-    private StandIn server;
-
-    @AfterEach
-    void stop() throws InterruptedException {
-        server.stop();
-    }
-
-    /** Sends console lines, then waits for a line containing {@code expected}; that line. */
-    private String say(String expected, String... lines) throws InterruptedException {
-        for (String line : lines) server.send(line);
-        String found = server.await(expected, Duration.ofSeconds(30));
-        assertNotNull(found, "no '" + expected + "' after " + String.join(" / ", lines));
-        return found;
-    }
+class ZoneJobsTest extends ConsoleTest {
 
     private Path world() {
         return ((org.bukkit.World) server.getWorlds().getFirst()).getWorldFolder().toPath();
