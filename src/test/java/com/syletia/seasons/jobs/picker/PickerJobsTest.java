@@ -62,7 +62,7 @@ class PickerJobsTest extends ConsoleTest {
         say("[alice] You voted for East.", "as alice season pick vote p2");
         say("[bob] This round takes one pin", "as bob season pick vote p1 p2");
         say("[bob] Pin p2 is on the ballot", "as bob season pick unpin p2");
-        say("[alice] p2 East by bob at 0, 20000: A good spot., 1 votes", "as alice season pick");
+        say("[alice] p2 East by bob at 0, 20000 (1 votes): A good spot.", "as alice season pick");
         assertTrue(Files.readString(world().resolve("seasons/data/picker.json")).contains("\"choices\":[\"p2\"]"));
     }
 
