@@ -21,6 +21,8 @@ final class Crash {
             Class<?> id = loader.loadClass("com.syletia.seasons.core.port.PlayerId");
             hooks.getClass().getMethod("arm", points, id).invoke(hooks, Enum.valueOf(points, point),
                     id.getConstructor(UUID.class).newInstance(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8))));
+            // The halt comes just after an autosave: the players' data is written as it stands.
+            hooks.getClass().getMethod("beforeHalt", Runnable.class).invoke(hooks, (Runnable) server::save);
             Log.line("[server] the server halts when " + name + " reaches " + point);
         } catch (ReflectiveOperationException e) {
             Log.error("crash failed", e);

@@ -49,8 +49,10 @@ final class SPlayer extends SEntity {
     final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     final Map<NamespacedKey, Map<String, Date>> advancements = new ConcurrentHashMap<>();
     final Map<String, Integer> statistics = new ConcurrentHashMap<>();
-    /** Sounds, particles, boss bars and other things shown that are not printed. */
+    /** Sounds, particles and other things shown that are not printed. */
     final List<String> seen = new CopyOnWriteArrayList<>();
+    /** The boss bars shown; a bar shown again stays one bar, as in Adventure. */
+    final Set<BossBar> bars = ConcurrentHashMap.newKeySet();
     final SInventory inventory, enderChest, crafting;
     SInventory.View view;
     ItemStack cursor;
@@ -136,11 +138,11 @@ final class SPlayer extends SEntity {
     }
 
     public void showBossBar(BossBar bar) {
-        seen.add("boss bar " + StandIn.plain(bar.name()));
+        if (bars.add(bar)) tell("(boss bar) ", bar.name());
     }
 
     public void hideBossBar(BossBar bar) {
-        seen.add("boss bar hidden " + StandIn.plain(bar.name()));
+        if (bars.remove(bar)) tell("(boss bar hidden) ", bar.name());
     }
 
     public void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double extra) {
@@ -277,5 +279,38 @@ final class SPlayer extends SEntity {
     private int statistic(Statistic statistic, Statistic.Type type, String of) {
         if (statistic.getType() != type) throw new IllegalArgumentException(statistic + " is not a statistic of type " + type);
         return statistics.getOrDefault(statistic + of, 0);
+    }
+
+    // Player data, as the server keeps it in world/playerdata over a restart
+
+    Map<String, Object> data() {
+        return Map.of("Inventory", items(inventory), "EnderItems", items(enderChest), "XpLevel", props.getOrDefault("Level", 0),
+                "XpP", props.getOrDefault("Exp", 0f), "XpTotal", props.getOrDefault("TotalExperience", 0),
+                "playerGameType", ((GameMode) props.get("GameMode")).name(), "Dimension", world.key.asString(),
+                "Pos", List.of(x, y, z), "Rotation", List.of(yaw, pitch));
+    }
+
+    void load(Map<String, Object> data) {
+        items(inventory, Nbt.list(data.get("Inventory")));
+        items(enderChest, Nbt.list(data.get("EnderItems")));
+        props.put("Level", data.get("XpLevel"));
+        props.put("Exp", data.get("XpP"));
+        props.put("TotalExperience", data.get("XpTotal"));
+        props.put("GameMode", GameMode.valueOf((String) data.get("playerGameType")));
+        List<Object> pos = Nbt.list(data.get("Pos")), rotation = Nbt.list(data.get("Rotation"));
+        place(new Location((org.bukkit.World) server.worlds.get(NamespacedKey.fromString((String) data.get("Dimension"))).self,
+                (Double) pos.get(0), (Double) pos.get(1), (Double) pos.get(2), (Float) rotation.get(0), (Float) rotation.get(1)));
+    }
+
+    private static List<Object> items(SInventory from) {
+        List<Object> items = new java.util.ArrayList<>();
+        for (int i = 0; i < from.getSize(); i++) {
+            if (from.get(i) != null) items.add(Map.of("Slot", i, "Item", from.get(i).serializeAsBytes()));
+        }
+        return items;
+    }
+
+    private static void items(SInventory into, List<Object> items) {
+        for (Object item : items) into.set((Integer) Nbt.map(item).get("Slot"), ItemStack.deserializeBytes((byte[]) Nbt.map(item).get("Item")));
     }
 }

@@ -158,6 +158,7 @@ public final class StandIn extends Obj {
                 var player = new SPlayer(this, p[1], overworld().getSpawnLocation());
                 player.playedBefore = true;
                 player.op = p.length > 2 && p[2].equals("op");
+                if (Files.exists(data(player))) player.load(Nbt.read(Files.readAllBytes(data(player))));
                 players.put(player.id, player);
             }
         }
@@ -374,6 +375,7 @@ public final class StandIn extends Obj {
             long rest = TimeUnit.MILLISECONDS.toNanos(50) - (System.nanoTime() - start);
             if (rest > 0) java.util.concurrent.locks.LockSupport.parkNanos(rest);
         }
+        players.values().stream().filter(p -> p.valid).toList().forEach(this::quit);
         for (var plugin : plugins.all) plugins.disablePlugin(plugin);
         save();
         Log.line("[INFO] [StandIn] Stopped");
@@ -386,6 +388,7 @@ public final class StandIn extends Obj {
             call(new EntitiesLoadEvent((org.bukkit.Chunk) chunk.self, java.util.Arrays.stream(chunk.getEntities()).filter(e -> !(e instanceof Player)).toList()));
         }
         ticks.tick();
+        if (ticks.current % 6000 == 0) save();
         players.values().forEach(p -> { if (p.valid) p.statistics.merge("PLAY_ONE_MINUTE", 1, Integer::sum); });
         if (waiting > 0) {
             waiting--;
@@ -484,6 +487,7 @@ public final class StandIn extends Obj {
         player.valid = false;
         entities.remove(player.id);
         broadcast(Component.text(player.name + " left the game", NamedTextColor.YELLOW));
+        write(player);
     }
 
     private void clock(String duration) {
@@ -509,13 +513,28 @@ public final class StandIn extends Obj {
         }
     }
 
-    private void save() {
+    /** Writes who has played and each player's data, as a stop or an autosave does. */
+    void save() {
         var known = new StringBuilder();
         players.values().forEach(p -> known.append(p.id).append(' ').append(p.name).append(p.op ? " op\n" : "\n"));
         try {
             Files.writeString(root.resolve("players.txt"), known);
         } catch (IOException e) {
             Log.error("Can't save players.txt", e);
+        }
+        players.values().forEach(this::write);
+    }
+
+    private Path data(SPlayer player) {
+        return root.resolve("world/players/data/" + player.id + ".dat");
+    }
+
+    private void write(SPlayer player) {
+        try {
+            Files.createDirectories(data(player).getParent());
+            Files.write(data(player), Nbt.bytes(player.data()));
+        } catch (IOException e) {
+            Log.error("Can't save " + player.name + "'s player data", e);
         }
     }
 

@@ -109,7 +109,7 @@ final class Ticks {
         }
 
         public Task run(Plugin plugin, Consumer<Object> task, Runnable retired) {
-            return entity.valid ? add(plugin, entity, 1, 0, task, retired) : null;
+            return entity.removed == null ? add(plugin, entity, 1, 0, task, retired) : null;
         }
 
         public Task runTask(Plugin plugin, Runnable run) {

@@ -97,6 +97,8 @@ class MilestoneJobsTest extends ConsoleTest {
         playing();
         say("[server] bob dropped minecraft:diamond x2", "give bob diamond 2", "drop bob");
         say("Tripwire: Deleted 2 × minecraft:netherite_ingot on the ground", "dupe bob netherite_ingot 2", "drop bob");
+        say("[server] bob holds nothing", "wait 5", "drop bob");
+        assertEquals(1, ((World) server.getWorlds().getFirst()).getEntitiesByClass(Item.class).size());
         say("[server] There is no item nosuch", "dupe bob nosuch");
         say("Tripwire: Deleted 3 × minecraft:diamond in a container (bob)", "give bob chest", "place bob 5 -60 5",
                 "stray 5 -60 5 diamond 3", "wait 5", "click bob 5 -60 5");
