@@ -281,7 +281,7 @@ final class SPlayer extends SEntity {
         return statistics.getOrDefault(statistic + of, 0);
     }
 
-    // Player data, as the server keeps it in world/playerdata over a restart
+    // Player data, as the server keeps it in world/players/data over a restart
 
     Map<String, Object> data() {
         return Map.of("Inventory", items(inventory), "EnderItems", items(enderChest), "XpLevel", props.getOrDefault("Level", 0),
