@@ -42,7 +42,7 @@ public final class DiscordWebhooks implements Webhooks {
                 int status = http.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
                 if (status >= 300) LOG.warn("Discord answered {} to a webhook post", status);
             } catch (java.io.IOException e) {
-                LOG.warn("Can't post to Discord: {}", e.getMessage());
+                LOG.warn("Can't post to Discord: {}", e.toString());
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

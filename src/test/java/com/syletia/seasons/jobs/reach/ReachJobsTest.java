@@ -35,7 +35,7 @@ class ReachJobsTest {
             int from = server.printed.size();
             server.send("maps");
             Thread.sleep(500);
-            lines = server.printed.subList(from, server.printed.size()).stream().filter(l -> l.startsWith("[server] ")).toList();
+            lines = server.printed.stream().skip(from).filter(l -> l.startsWith("[server] ")).toList();
         }
         return lines;
     }
