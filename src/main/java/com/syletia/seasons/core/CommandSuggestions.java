@@ -129,7 +129,8 @@ final class CommandSuggestions implements CommandHelp.Suggestions, CommandHelp.C
             case "link" -> path.contains("add") && !path.contains("trigger")
                 && !path.contains("text") ? null : (source, typed) -> links();
             case "other" -> (source, typed) -> links();
-            case "point" -> path.contains("point add") ? null : (source, typed) -> points();
+            case "point" -> path.contains("point") && path.contains("add") ? null
+                : (source, typed) -> points();
             // Since && binds tighter than ||, an argument named zone always gets zones, while id
             // gets them only on a path with zone and without add.
             case "zone", "id" -> path.contains("zone") && !path.contains("add")
