@@ -674,12 +674,12 @@ final class SeasonCommands {
                         g.inHand() ? "dragon.give.given" : "dragon.give.returned",
                         "name", g.name(), "season", number, "slayer", g.slayer()));
             }
-        }, serverThread()).exceptionally(failure -> {
+        }, serverThread()).exceptionallyAsync(failure -> {
             // The throwable is turned to text with String.valueOf, so the sender sees its class
             // and message. Returning null ends the chain with no value.
             source.reply(messages.get("dragon.give.failed", "error", String.valueOf(failure)));
             return null;
-        });
+        }, serverThread());
     }
 
     /**
@@ -1022,7 +1022,7 @@ final class SeasonCommands {
         }
         // The reply is given on the server thread.
         services.dealer().deal(actor(source), dryRun, late).thenAcceptAsync(
-                outcome -> replyDeal(source, outcome), serverThread());
+                outcome -> replyDeal(source, outcome), serverThread()).exceptionally(this::dealFailed);
     }
 
     /** {@code /season decorate final [--dry-run]}. */
@@ -1035,7 +1035,8 @@ final class SeasonCommands {
         // The dry-run choice is passed on, and every outcome is answered through replyDeal on the
         // server thread.
         services.dealer().startFinal(actor(source), flags.get().has(DRY_RUN))
-                .thenAcceptAsync(outcome -> replyDeal(source, outcome), serverThread());
+                .thenAcceptAsync(outcome -> replyDeal(source, outcome), serverThread())
+                .exceptionally(this::dealFailed);
     }
 
     /** {@code /season decorate undeal [--dry-run] [--all]}. */
@@ -1048,7 +1049,8 @@ final class SeasonCommands {
         // The arguments go to undeal in the order all, then dry run, which is the reverse of the
         // other deal calls.
         services.dealer().undeal(actor(source), flags.get().has(ALL), flags.get().has(DRY_RUN))
-                .thenAcceptAsync(outcome -> replyDeal(source, outcome), serverThread());
+                .thenAcceptAsync(outcome -> replyDeal(source, outcome), serverThread())
+                .exceptionally(this::dealFailed);
     }
 
     /** {@code /season decorate redeal [--dry-run]}. */
@@ -1068,7 +1070,7 @@ final class SeasonCommands {
                         // Whether the dry run was refused is judged from the first outcome only.
                         source.reply(messages().get("decorate.redeal.then"));
                     }
-                }, serverThread());
+                }, serverThread()).exceptionally(this::dealFailed);
     }
 
     /**
@@ -1078,6 +1080,12 @@ final class SeasonCommands {
         // The method reference turns runGlobal into Executor.execute, so the async stages given
         // this executor run their actions through the platform scheduler.
         return platform.scheduler()::runGlobal;
+    }
+
+    /** Logs a deal, final, undeal or redeal that failed. */
+    private Void dealFailed(Throwable failure) {
+        LOG.error("/season decorate failed", failure);
+        return null;
     }
 
     /**
