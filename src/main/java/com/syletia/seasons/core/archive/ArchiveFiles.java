@@ -456,7 +456,7 @@ public final class ArchiveFiles {
                     root.get("heldSlot") instanceof Integer held ? OptionalInt.of(held) : OptionalInt.empty(),
                     Optional.ofNullable((Map<String, Object>) root.get("imported")).map(ArchiveFiles::imported),
                     honours(root.get("honours"), player, string(root, "name"), integer(root, "season")));
-        } catch (ClassCastException | NullPointerException | IllegalArgumentException e) {
+        } catch (ClassCastException | NullPointerException | IllegalArgumentException | IndexOutOfBoundsException e) {
             throw new IOException("Archive is damaged: " + e, e);
         }
     }
