@@ -67,7 +67,7 @@ public final class ArchiveHash {
     }
 
     private static String place(Position at) {
-        return at.blockX() + " " + at.blockY() + " " + at.blockZ();
+        return at.blockX() + " " + at.blockY() + " " + at.blockZ() + ";";
     }
 
     /**
