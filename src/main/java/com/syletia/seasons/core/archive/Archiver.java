@@ -352,7 +352,8 @@ public final class Archiver implements RolloverArchiver {
         if (open.isEmpty() || platform.players().find(player).isEmpty()) {
             return CompletableFuture.completedFuture(Optional.of(List.of()));
         }
-        if (ArchiveHash.isEmpty(platform.inventories().snapshot(player), true)) {
+        if (ArchiveHash.isEmpty(platform.inventories().snapshot(player),
+                config.get().config().resets().enderChest() != SeasonsConfig.EnderChestPolicy.KEEP)) {
             return CompletableFuture.completedFuture(Optional.empty());
         }
         CompletableFuture<Void> chain = CompletableFuture.completedFuture(null);
@@ -491,6 +492,7 @@ public final class Archiver implements RolloverArchiver {
             return sealed.thenComposeAsync(done -> finish(archive, true, clearing),
                     serverThread)
                     .handleAsync((outcome, failure) -> {
+                        cleared.remove(player);
                         hold.release(player);
                         if (failure != null) {
                             return RecoveryOutcome.failed(reason(failure));

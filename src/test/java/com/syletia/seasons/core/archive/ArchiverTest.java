@@ -35,6 +35,7 @@ import com.syletia.seasons.core.store.Operation;
 import com.syletia.seasons.core.store.SerialWriter;
 import com.syletia.seasons.core.store.nbt.Nbt;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Instant;
@@ -183,5 +184,21 @@ class ArchiverTest {
         assertEquals(1, recovery.retry(ALEX).join());
         assertEquals(inventory(null, null), live);
         assertEquals(1, players.find(ALEX).orElseThrow().archivedThrough());
+    }
+
+    @Test
+    void restartUnderKeepLeavesAClearedArchiveToRecoveryThoughTheEnderChestStillHolds() throws Exception {
+        // Under keep the clear leaves the ender chest, so the cleared inventory counts as empty.
+        Files.writeString(dir.resolve("config.yml"), "resets:\n  enderChest: keep\n");
+        halt = Optional.of(CrashPoint.RESET);
+        assertInstanceOf(Archiver.Outcome.Failed.class, archiver().archive(ALEX, 1, "console").join());
+        halt = Optional.empty();
+        hold.release(ALEX);
+        Archiver archiver = archiver();
+        assertEquals(Optional.empty(), archiver.restart(ALEX).join());
+        assertEquals(1, recovery.retry(ALEX).join());
+        assertEquals(inventory(null, item("minecraft:diamond")), live);
+        assertEquals(1, players.find(ALEX).orElseThrow().archivedThrough());
+        assertTrue(archives.read(ALEX, 1).isPresent());
     }
 }
