@@ -104,7 +104,7 @@ public final class ConfigCommands {
             return;
         }
         source.reply(messages.get("config.section", "path", path));
-        section.forEach(key -> source.reply(messages.get("config.value",
+        section.stream().filter(key -> !secret(key)).forEach(key -> source.reply(messages.get("config.value",
                 "path", key, "value", settings.getOrDefault(key, ""))));
     }
 
