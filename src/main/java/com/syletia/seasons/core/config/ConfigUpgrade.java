@@ -392,7 +392,16 @@ public final class ConfigUpgrade {
                 // and read.
                 before.put(file, Files.readAllBytes(file));
             }
-            for (Map.Entry<Path, String> e : texts.entrySet()) {
+            // Each text is built again from the file as it is now, so edits queued earlier are kept.
+            Map<Path, String> fresh = new LinkedHashMap<>();
+            for (Path file : texts.keySet()) {
+                String name = file.getFileName().toString();
+                String current = Files.readString(file, StandardCharsets.UTF_8);
+                List<List<String>> missing = look(name).missing();
+                fresh.put(file, missing.isEmpty() ? current
+                        : YamlUpgrade.add(current, bundled(name), missing).text());
+            }
+            for (Map.Entry<Path, String> e : fresh.entrySet()) {
                 AtomicFiles.writeKeepingBackups(
                         e.getKey(), e.getValue().getBytes(StandardCharsets.UTF_8), backups);
             }
