@@ -210,6 +210,15 @@ public final class YamlEdits {
 		if (node instanceof SequenceNode sequence && sequence.getFlowStyle() != DumperOptions.FlowStyle.FLOW
 				&& !sequence.getValue().isEmpty())
 			return end(text, sequence.getValue().getLast());
+		if (node instanceof ScalarNode scalar && (scalar.getScalarStyle() == DumperOptions.ScalarStyle.LITERAL
+				|| scalar.getScalarStyle() == DumperOptions.ScalarStyle.FOLDED)) {
+			// a block scalar's end mark lies past its closing line break, so its own text ends before that
+			int start = index(text, node.getStartMark());
+			int e = index(text, node.getEndMark());
+			while (e > start && " \t\r\n".indexOf(text.charAt(e - 1)) >= 0)
+				e--;
+			return e;
+		}
 		return index(text, node.getEndMark());
 	}
 

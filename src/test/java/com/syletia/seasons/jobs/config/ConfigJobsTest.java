@@ -78,6 +78,19 @@ class ConfigJobsTest {
         assertTrue(data().resolve("backups").toFile().list().length >= 3);
     }
 
+    /** Setting a key written as a block scalar replaces the whole block and leaves the next key on its own line. */
+    @Test
+    void settingABlockScalarKeepsTheNextKeyOnItsOwnLine() throws Exception {
+        server = StandIn.start(dir);
+        edit(config(), "    name: \"<gold>Hall link\"\n    # The four lines written on it when placed, MiniMessage.\n",
+                "    name: |\n      <gold>Hall link\n");
+        say("Config reloaded.", "season reload");
+        say("Set links.item.name to", "season config set links.item.name Portal");
+        assertTrue(Files.readString(config()).contains("\n    name: Portal\n    lines: ["), Files.readString(config()));
+        say("Config reloaded.", "season reload");
+        say("links.item.lines = ", "season config get links.item.lines");
+    }
+
     @Test
     void filesLoadAtStartAndRefusedOnesKeepTheRunningConfig() throws Exception {
         server = StandIn.start(dir);
