@@ -543,7 +543,11 @@ public final class Curation implements ChatInput, HallService.CuratorView {
         }
         // Owner and curator are held for the operation and must have no open one.
         final Set<PlayerId> involved = new LinkedHashSet<>(List.of(pick.owner(), curator));
-        if (!holdAll(involved) || involved.stream().anyMatch(p -> !recovery.open(p).isEmpty())) {
+        if (!holdAll(involved)) {
+            say(curator, "curate.busy", "name", pick.ownerName());
+            return CompletableFuture.completedFuture(null);
+        }
+        if (involved.stream().anyMatch(p -> !recovery.open(p).isEmpty())) {
             releaseAll(involved);
             say(curator, "curate.busy", "name", pick.ownerName());
             return CompletableFuture.completedFuture(null);
@@ -800,7 +804,6 @@ public final class Curation implements ChatInput, HallService.CuratorView {
         final String season = Integer.toString(kept.season());
         // The owner is held and must have no open operation: the restore is itself one.
         if (!hold.hold(owner)) {
-            hold.release(owner);
             source.reply(messages().get("curate.busy", "name", kept.name()));
             return CompletableFuture.completedFuture(null);
         }
