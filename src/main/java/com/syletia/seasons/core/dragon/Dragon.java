@@ -643,6 +643,7 @@ public final class Dragon implements DragonEvents {
                     // secure then takes the egg off the portal at eggAt if it is still there, and
                     // drops the position.
                     secure();
+                    platform.dragonFight().guardEgg(false);
                 } else {
                     // recovery is true, so an egg already gone still counts as done; take always
                     // saves eggAt with TAKING, so orElseThrow holds.
