@@ -135,9 +135,10 @@ public final class CellCards {
             }
             // The cell is about to look empty, so the display must stop carrying a name.
             renderer.clear(ref);
-            // Only the placeholder flag is turned off here; the owner entry for the season is left
-            // as it was.
-            edits.saved(source, hall.save(gallery.withCell(ref.cell().withPlaceholder(false))),
+            // The placeholder flag is turned off and the owner entry for the season is removed with
+            // it, since a placeholder always carries that owner.
+            edits.saved(source, hall.save(gallery.withCell(ref.cell()
+                    .withOwner(gallery.season(), Optional.empty()).withPlaceholder(false))),
                     messages().get("hof.placeholder.removed", "cell", ref.key()));
             return;
         }

@@ -149,6 +149,15 @@ class HallJobsTest {
     }
 
     @Test
+    void clearingAPlaceholderFreesTheCell() throws Exception {
+        say("Cell g1:c2 now holds a placeholder for bob in season 1.", "join alice", "join bob", "hof cell placeholder g1:c2 bob");
+        say("Cell g1:c2 no longer holds a placeholder.", "hof cell placeholder g1:c2 none");
+        // The placeholder's season ownership goes with it, so the cell is free for someone else.
+        say("Cell g1:c2, season 1: free.", "hof cell info g1:c2");
+        say("Cell g1:c2 is now alice's for season 1.", "hof cell assign g1:c2 alice");
+    }
+
+    @Test
     void selectionAndUndo() throws Exception {
         say("bob joined the game", "join bob op");
         say("Here is the hall wand.", "as bob hof wand");
