@@ -284,6 +284,11 @@ public final class CellFixes {
                 return true;
             }
         }
+        if (ref.cell().imported()) {
+            source.reply(messages().get("hof.fix.archived", "cell", ref.key(), "name", "",
+                    "season", Integer.toString(ref.gallery().season())));
+            return true;
+        }
         return false;
     }
 
