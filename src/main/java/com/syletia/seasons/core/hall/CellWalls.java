@@ -165,7 +165,7 @@ public final class CellWalls {
     Bounds next = b;
     // EnumSet iterates in declaration order, FLOOR through EAST. Each face moves a different
     // coordinate, so the final box doesn't depend on the order.
-    for (Face face : EnumSet.copyOf(faces)) next = face.shrunk(next, n);
+    for (Face face : faces.isEmpty() ? EnumSet.noneOf(Face.class) : EnumSet.copyOf(faces)) next = face.shrunk(next, n);
     return next;
   }
 
