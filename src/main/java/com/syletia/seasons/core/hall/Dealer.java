@@ -313,7 +313,7 @@ public final class Dealer {
         // All found cells must finish loading before any comparison runs. If one load fails, the
         // comparison step is skipped and the returned future fails.
         CompletableFuture<?> loading = CompletableFuture.allOf(cells.stream()
-                .map(ref -> layouts.map(l -> l.loaded(ref)).orElse(renderer.loaded(ref.cell().bounds().orElseThrow())))
+                .map(ref -> layouts.map(l -> l.loaded(ref)).orElseGet(() -> renderer.loaded(ref.cell().bounds().orElseThrow())))
                 .toArray(CompletableFuture[]::new));
         return loading.thenApplyAsync(ok -> {
             List<Dealt> taken = new ArrayList<>();
@@ -324,13 +324,13 @@ public final class Dealer {
                 Optional<HallService.CellRef> found = hall.resolve(d.cell()) instanceof HallService.Resolved.Found(HallService.CellRef r)
                         ? Optional.of(r) : Optional.empty();
                 // A vanished cell is neither taken back nor reported as kept.
-                if (found.isEmpty()) { dealt.remove(key(season, d.cell())); continue; }   // cell no longer exists: drop the line
+                if (found.isEmpty()) { if (!dryRun) dealt.remove(key(season, d.cell())); continue; }   // cell no longer exists: drop the line
                 HallService.CellRef ref = found.get();
                 // A cell now owned by someone else, or by no one, is reported as moved and its
                 // line dropped, since there is nothing left to take back for that player.
                 if (!ref.cell().owner(season).equals(Optional.of(d.player()))) {
                     kept.put(d.cell(), "moved");
-                    dealt.remove(key(season, d.cell()));
+                    if (!dryRun) dealt.remove(key(season, d.cell()));
                     continue;
                 }
                 String now = layouts.map(l -> l.fingerprint(ref)).orElse("");

@@ -117,6 +117,20 @@ class DecoratingJobsTest {
         assertTrue(Files.readString(seasons().resolve("data/deals.properties")).contains("1/g1\\:c"));
     }
 
+    /** A dry run only reports: the book keeps the lines of cells that moved on, and the next save writes them. */
+    @Test
+    void undealDryRunLeavesTheBookAlone() throws Exception {
+        start();
+        say("2 players have cells.", "tp alice 18 64 10", "tp bob 40 64 10", "season decorate open");
+        String cell = say("Season 1: g1:c", "hof player alice").replaceAll(".*g1:(c\\d).*", "$1");
+        say("Cell g1:" + cell + " is now bob's", "hof cell assign g1:" + cell + " bob");
+        say("Kept g1:" + cell + ": it was moved since", "season decorate undeal --dry-run");
+        say("Dealt 1 cells:", "season decorate deal");
+        Path book = seasons().resolve("data/deals.properties");
+        server.stop();
+        assertTrue(read(book).contains("1/g1\\:" + cell + "="), "the dry run dropped g1:" + cell + " from the book");
+    }
+
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
             "ordered | [bob] You got cell c2 in gallery g1 | hof gallery info g1 | c2: bob",
