@@ -395,7 +395,7 @@ public final class DefaultLayout {
                         added.add(Anchor.of(AnchorType.TROPHY, withYaw(top, facingOut)));
                         taken.add(top);
                         taken.add(pedestal);
-                    } else if (passable.test(top)) {
+                    } else if (passable.test(top) && !passable.test(pedestal)) {
                         added.add(Anchor.of(AnchorType.TROPHY, withYaw(top, facingOut)));
                         taken.add(top);
                     } else {
