@@ -54,7 +54,12 @@ final class DisplaysFile {
                 ConfigurationNode node = entry.getValue();
                 Optional<HallDisplays.Kind> kind = HallDisplays.Kind.of(node.node("kind").getString(""));
                 // A position needs exactly three integers; any other count drops the entry.
-                List<Integer> pos = node.node("pos").getList(Integer.class, List.of());
+                List<Integer> pos;
+                try {
+                    pos = node.node("pos").getList(Integer.class, List.of());
+                } catch (IOException e) {
+                    pos = List.of();
+                }
                 if (kind.isEmpty() || pos.size() != 3) {
                     LOG.warn("{}: display {} has no kind or position; left out", file, id);
                     continue;

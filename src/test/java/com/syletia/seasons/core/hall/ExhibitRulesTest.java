@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syletia.seasons.core.port.Position;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The rules under the link commands and editor, museum stories and display placement. */
 class ExhibitRulesTest {
@@ -38,5 +41,14 @@ class ExhibitRulesTest {
         assertEquals(90f, HallDisplays.quarter(46));
         assertEquals("2", HallDisplays.scaleText(2.0));
         assertEquals("1.5", HallDisplays.scaleText(1.5));
+    }
+
+    @Test
+    void aDisplayWithABadPositionIsLeftOutAndTheNextOneStillReads(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("displays.yml");
+        Files.writeString(file, "displays:\n  a: {kind: podium, pos: [1, x, 3]}\n  b: {kind: clock, pos: [4, 64, 6]}\n");
+        var displays = DisplaysFile.read(file);
+        assertEquals(List.of("b"), List.copyOf(displays.keySet()));
+        assertEquals(new Position("minecraft:overworld", 4, 64, 6, 0f, 0f), displays.get("b").at());
     }
 }
