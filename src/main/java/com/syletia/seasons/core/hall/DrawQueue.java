@@ -56,6 +56,7 @@ final class DrawQueue {
         Job job = new Job(first);
         if (stopped) {
             // Nothing is queued once stopped.
+            job.done.cancel(false);
             return job.done;
         }
 
@@ -68,6 +69,10 @@ final class DrawQueue {
     /** Discard everything still queued and accept no further work. */
     void stop() {
         stopped = true;
+        Job job;
+        while ((job = waiting.poll()) != null) {
+            job.done.cancel(false);
+        }
         waiting.clear();
     }
 
