@@ -130,7 +130,7 @@ public final class Exchange {
    */
   public void leaving(PlayerId player) {
     for (DroppedItems.Dropped item : platform.droppedItems().all()) {
-      if (item.by().equals(player)) giveBack(item, "its owner left");
+      if (item.by().equals(player) && !returning.contains(item.id())) giveBack(item, "its owner left");
     }
   }
 
