@@ -192,12 +192,16 @@ public final class GalleryFiles {
         setPoint(node, point);
         if (area.isEmpty()) return;
         Bounds bounds = area.get();
-        // Writes whichever corner the point is not at. For a point at (5, 64, 5) with min (5, 64,
-        // 5) and max (8, 66, 9), "to" becomes [8, 66, 9]. In every other case min is written.
-        Position far = bounds.min().blockX() == point.blockX()
-                && bounds.min().blockY() == point.blockY()
-                && bounds.min().blockZ() == point.blockZ() ? bounds.max() : bounds.min();
-        setXyz(node.node("to"), far);
+        // Writes, axis by axis, whichever corner the point is not at. For a point at (5, 64, 5)
+        // with min (5, 64, 5) and max (8, 66, 9), "to" becomes [8, 66, 9]. On an axis where the
+        // point is not at min, min is written.
+        int farX = bounds.min().blockX() == point.blockX()
+                ? bounds.max().blockX() : bounds.min().blockX();
+        int farY = bounds.min().blockY() == point.blockY()
+                ? bounds.max().blockY() : bounds.min().blockY();
+        int farZ = bounds.min().blockZ() == point.blockZ()
+                ? bounds.max().blockZ() : bounds.min().blockZ();
+        node.node("to").setList(Integer.class, List.of(farX, farY, farZ));
     }
 
     /** The gallery's own rules; an absent key stays empty. */

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syletia.seasons.core.port.Position;
+import com.syletia.seasons.lib.configurate.yaml.YamlConfigurationLoader;
+import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 class BoundsTest {
@@ -43,5 +45,15 @@ class BoundsTest {
     assertEquals(175, box.volume());
     assertEquals(175, box.blocks().size());
     assertTrue(box.blocks().stream().allMatch(box::contains));
+  }
+
+  @Test
+  void anAreaWrittenBesideItsPointReadsBackTheSameBounds() throws Exception {
+    // The point sits at min on x and z but at max on y, so "to" mixes corners.
+    Bounds area = Bounds.between(OVERWORLD, 0, 64, 0, 10, 66, 5);
+    Position point = Position.of(OVERWORLD, 0, 66, 0);
+    var node = YamlConfigurationLoader.builder().build().createNode();
+    GalleryFiles.setPoint(node, point, Optional.of(area));
+    assertEquals(Optional.of(area), GalleryFiles.area(node, Optional.of(point), OVERWORLD, "entry"));
   }
 }
