@@ -151,7 +151,7 @@ public final class Gates {
                     // a gate being changed or not fully loaded is left for a later pass
                     continue;
                 }
-                boolean open = open(ref);
+                boolean open = open(ref, config);
                 String expected = open ? AIR : wall;
                 // only our own blocks are compared: other blocks in the plane are left as they are
                 List<Position> own = own(blocks, wall);
@@ -263,9 +263,9 @@ public final class Gates {
                 "z", Integer.toString(at.blockZ()));
     }
 
-    /** Whether this cell's gate should stand open. */
-    private boolean open(HallService.CellRef ref) {
-        if (config.get().config().cells().gates() == SeasonsConfig.GateMode.OPEN) {
+    /** Whether this cell's gate should stand open under the given config. */
+    private boolean open(HallService.CellRef ref, SeasonsConfig config) {
+        if (config.cells().gates() == SeasonsConfig.GateMode.OPEN) {
             // In OPEN mode only the cell's own shut flag closes it; ownership plays no part.
             return !ref.cell().gateShut();
         }
