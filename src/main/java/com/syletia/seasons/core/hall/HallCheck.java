@@ -150,9 +150,9 @@ public final class HallCheck {
           found.add(messages.get("hof.check.cell-no-figure", "cell", key));
         }
         final Optional<Bounds> plane = cell.gate();
-        // Only open gates are scanned. The loop stops at the first block whose type equals
-        // gateBlock, so each cell gets at most one such finding.
-        if (plane.isPresent() && !cell.gateShut()) {
+        // Only open gates are scanned, and only when a gate block is known. The loop stops at the
+        // first block whose type equals gateBlock, so each cell gets at most one such finding.
+        if (plane.isPresent() && !cell.gateShut() && !gateBlock.isEmpty()) {
           for (final Position at : plane.get().blocks()) {
             if (blockType.apply(at).equals(gateBlock)) {
               found.add(messages.get("hof.check.gate-own-block", "cell", key, "block", gateBlock,
