@@ -701,7 +701,10 @@ public final class HallDisplays {
                     }
                 }
             }
-        }, serverThread);
+        }, serverThread).exceptionally(failure -> {
+            LOG.warn("Couldn't update the showcase {}", gallery.id(), failure);
+            return null;
+        });
     }
 
     /**
@@ -1372,6 +1375,7 @@ public final class HallDisplays {
             drawn.keySet().removeIf(k -> k.startsWith("showcase:" + id));
             next.remove("showcase:" + id);
             if (showcase.isEmpty()) {
+                shown.remove(id);
                 // Turning the rule off clears every cell of the gallery, not only the placed ones.
                 for (Cell cell : changed.cells()) {
                     renderer.clear(new HallService.CellRef(changed, cell));
