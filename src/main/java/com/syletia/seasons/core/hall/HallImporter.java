@@ -640,7 +640,17 @@ public final class HallImporter {
                     ArchiveRecord putBack = putBack(gallery, cell, record, live);
                     platform.imports().saveWorld(bounds.dimension());
                     return putBack;
-                }, serverThread), serverThread)
+                }, serverThread)
+                .exceptionallyCompose(failure -> {
+                    if (unwrap(failure) instanceof Unchanged unchanged) {
+                        // Nothing was put back: the undo's journal entry is closed.
+                        return journal.append(JournalKind.IMPORT_UNDO_DONE, owner.get(), season, record.contentHash())
+                                .thenApply(closed -> {
+                                    throw unchanged;
+                                });
+                    }
+                    return CompletableFuture.failedFuture(failure);
+                }), serverThread)
                 .thenCompose(record -> writer.submit(() -> archives.moveAside(owner.get(), season, "import-undone-" + clock.millis()))
                         .thenApply(aside -> record))
                 .thenComposeAsync(record -> {
@@ -670,10 +680,10 @@ public final class HallImporter {
             Optional<Imports.Container> found = live.containers().stream()
                     .filter(c -> sameBlock(c.block(), container.block())).findFirst();
             if (found.isEmpty()) {
-                throw new Stop("the " + type(container.type()) + " at " + place(container.block()) + " is gone");
+                throw new Unchanged("the " + type(container.type()) + " at " + place(container.block()) + " is gone");
             }
             if (!isEmpty(found.get().slots()) && !same(found.get().slots(), container.slots())) {
-                throw new Stop("the " + type(container.type()) + " at " + place(container.block()) + " isn't empty");
+                throw new Unchanged("the " + type(container.type()) + " at " + place(container.block()) + " isn't empty");
             }
         }
         // Remove the displays tagged to this cell.
@@ -849,7 +859,7 @@ public final class HallImporter {
         }
     }
 
-    /** The cell changed after the scan and nothing was emptied. */
+    /** The cell isn't as expected and nothing was emptied or changed. */
     static final class Unchanged extends RuntimeException {
         private static final long serialVersionUID = 1L;
 
