@@ -2443,6 +2443,10 @@ public final class HallCommands {
       source.reply(this.messages().get("hof.link.unknown", "link", id));
       return;
     }
+    if (!link.get().placed()) {
+      source.reply(this.messages().get("hof.locate.no-bounds", "what", id));
+      return;
+    }
     // Stand on the block above the link's block.
     final var block = link.get().block();
     // standOn is given the block one above the link's block.

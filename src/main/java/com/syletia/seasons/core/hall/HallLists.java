@@ -458,8 +458,10 @@ public final class HallLists {
         }
         Optional<HallLayout.Link> link = hall.layout().link(text);
         if (link.isPresent()) {
-            source.reply(messages.get("hof.locate.link", "link", text,
-                    "at", CellEdits.corner(link.get().block())));
+            source.reply(link.get().placed()
+                    ? messages.get("hof.locate.link", "link", text,
+                            "at", CellEdits.corner(link.get().block()))
+                    : messages.get("hof.locate.no-bounds", "what", text));
             return;
         }
         // An online player with that name is preferred. Otherwise the first stored record whose
