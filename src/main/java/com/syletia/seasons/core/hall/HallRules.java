@@ -375,8 +375,9 @@ public final class HallRules implements HallGuard {
 
   private Optional<Decision> takeBook(Intent.TakeBook take) {
     final Position block = take.block();
-    // Players with take-out rights on the cell are left to the game.
-    if (!this.halls.inHall(block) || takingOut(take.player(), block)) {
+    // Players with take-out rights on the cell are left to the game unless the legacy lock holds.
+    if (!this.halls.inHall(block)
+        || takingOut(take.player(), block) && !legacyKept(take.player(), block)) {
       return Optional.empty();
     }
     final String type = this.platform.world().block(block).type();
