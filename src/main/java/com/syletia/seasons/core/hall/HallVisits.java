@@ -663,8 +663,11 @@ public final class HallVisits {
                 // exit area does not return the player again.
                 if (!area.contains(from) && crosses(area, from, to)) {
                     // Deferred to the scheduler; a player with no saved return is not moved.
-                    later(() -> savedReturn(player).ifPresent(back ->
-                            returnTo(player, back, "hof.leave.returned")));
+                    later(() -> {
+                        if (moving.contains(player)) return;
+                        savedReturn(player).ifPresent(back ->
+                                returnTo(player, back, "hof.leave.returned"));
+                    });
                     // Returning here also skips the link areas for this move.
                     return;
                 }
