@@ -1270,12 +1270,13 @@ public final class LinkCommands implements Wand.LinkActions {
     }
 
     /**
-     * Returns -1 for anything Double.parseDouble rejects. Callers need a value of at least 0, so
-     * -1 always fails their range checks.
+     * Returns -1 for anything Double.parseDouble rejects, and for not-a-number. Callers need a
+     * value of at least 0, so -1 always fails their range checks.
      */
     private static double decimal(String word) {
         try {
-            return Double.parseDouble(word.trim());
+            double value = Double.parseDouble(word.trim());
+            return Double.isNaN(value) ? -1 : value;
         } catch (NumberFormatException e) {
             return -1;
         }
