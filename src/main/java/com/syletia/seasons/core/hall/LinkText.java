@@ -32,19 +32,24 @@ public final class LinkText {
     private LinkText() {}
 
     public static String clean(String text, List<String> palette) {
-        Matcher matcher = TAG.matcher(text);
-        StringBuilder out = new StringBuilder();
-        // Keep only tags the palette allows; drop the rest.
-        while (matcher.find()) {
-            String body = matcher.group(3);
-            // Kept tags are quoted because appendReplacement would otherwise read '$' or '\' in
-            // the tag text as group references.
-            matcher.appendReplacement(out, allowed(body, palette)
-                    ? Matcher.quoteReplacement(matcher.group())
-                    : "");
-        }
-        matcher.appendTail(out);
-        String cleaned = out.toString().replace("\n", " ");
+        String previous;
+        do {
+            previous = text;
+            Matcher matcher = TAG.matcher(text);
+            StringBuilder out = new StringBuilder();
+            // Keep only tags the palette allows; drop the rest.
+            while (matcher.find()) {
+                String body = matcher.group(3);
+                // Kept tags are quoted because appendReplacement would otherwise read '$' or '\' in
+                // the tag text as group references.
+                matcher.appendReplacement(out, allowed(body, palette)
+                        ? Matcher.quoteReplacement(matcher.group())
+                        : "");
+            }
+            matcher.appendTail(out);
+            text = out.toString();
+        } while (!text.equals(previous));
+        String cleaned = text.replace("\n", " ");
         // The limit counts characters of the kept tags too, so for example 130 characters
         // including tags end up as the first 120.
         return cleaned.length() > MAX_LINE ? cleaned.substring(0, MAX_LINE) : cleaned;
@@ -78,6 +83,11 @@ public final class LinkText {
      * Removes every tag-shaped match, whatever the palette allows.
      */
     public static String plain(String text) {
-        return TAG.matcher(text).replaceAll("");
+        String previous;
+        do {
+            previous = text;
+            text = TAG.matcher(text).replaceAll("");
+        } while (!text.equals(previous));
+        return text;
     }
 }
