@@ -131,7 +131,7 @@ public final class LinksFiles {
             var landingNode = node.node("landing");
             var dimension = dimension(landingNode.node("dimension"), defaultDimension,
                     where + ".landing");
-            landing = Optional.of(point(landingNode, dimension, where));
+            landing = Optional.of(point(landingNode, dimension, where + ".landing"));
         }
 
         // The pair id is kept as written; nothing here checks that it names another link.
@@ -371,7 +371,7 @@ public final class LinksFiles {
                         x.node("billboard").set(text.billboard());
                         // Each of these is written only when it differs from the read-side
                         // default: walk 0, left false. Scale and billboard are always written.
-                        if (text.walk() > 0) x.node("walk").set(text.walk());
+                        if (text.walk() != 0) x.node("walk").set(text.walk());
                         if (text.left()) x.node("left").set(true);
                     }
                 }
