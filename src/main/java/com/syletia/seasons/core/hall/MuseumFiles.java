@@ -248,6 +248,8 @@ public final class MuseumFiles {
         node.node("anchor").set(trophy.anchor());
         if (trophy.label().isPresent()) {
             node.node("label").set(trophy.label().get());
+        } else {
+            node.removeChild("label");
         }
         node.node("season").set(trophy.season());
         node.node("credit").set(trophy.credit());
