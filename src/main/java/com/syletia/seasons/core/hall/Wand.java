@@ -197,6 +197,7 @@ public final class Wand {
         selections.remove(player);
         cells.remove(player);
         placing.remove(player);
+        redefining.remove(player);
         if (displayDrag != null) displayDrag.drop(player);
     }
 
@@ -216,7 +217,7 @@ public final class Wand {
 
     /**
      * Players whose focused cell will take the next completed selection as its new bounds. corner
-     * clears the flag only when the redefine edit succeeds.
+     * clears the flag when the redefine edit succeeds, and left clears it when the player leaves.
      */
     private final Set<PlayerId> redefining = new HashSet<>();
 
