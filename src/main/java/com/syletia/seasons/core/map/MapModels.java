@@ -386,9 +386,9 @@ public final class MapModels {
   }
 
   private static boolean canBeHole(MapModel.Outline outline, MapModel.Outline.Rectangle hole) {
-    // A polygon's hole must lie inside it.
-    if (outline instanceof MapModel.Outline.Polygon) {
-      return insideOf(outline, hole);
+    // A bounded outline's hole must lie inside it.
+    if (!(outline instanceof MapModel.Outline.Beyond)) {
+      return holds(outline, hole);
     }
     // A ring's hole must clear the inner outline and lie within the outer one.
     return !(outline instanceof MapModel.Outline.Beyond b)
