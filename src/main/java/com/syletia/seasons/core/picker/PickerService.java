@@ -425,6 +425,7 @@ public final class PickerService {
             // The localised by-timer text stands as the name the round was closed by in the audit
             // log.
             endRound(messages().text("picker.by-timer"));
+            now = state;
         }
 
         // Once a day, at the configured prepare time and with a confirmed version, queue the
@@ -656,7 +657,7 @@ public final class PickerService {
             // The ballot is looked up under the voter's main character, since ballots are kept
             // under that id.
             UUID voter = voter(player).uuid();
-            int mine = (int) now.standing().stream().filter(p -> owned(p, player)).count();
+            int mine = (int) now.standing().stream().filter(p -> owned(p, voter(player))).count();
             List<String> ballot = now.voting()
                     .flatMap(r -> Optional.ofNullable(r.ballots().get(voter)))
                     .map(PickerState.Ballot::choices)
@@ -1698,10 +1699,10 @@ public final class PickerService {
             return Reply.refused(m.get("picker.not-open"));
         }
         save(now.withBudget(Math.max(0, chunks)));
-        audit.record(by, "picker-budget", "season " + now.season(), "set", Integer.toString(chunks));
+        audit.record(by, "picker-budget", "season " + now.season(), "set", Integer.toString(Math.max(0, chunks)));
         changedEvent(now);
         // The reply shows how much of the budget the previews have used so far.
-        return Reply.done(m.get("picker.budget-set", "budget", Integer.toString(chunks), "used", Integer.toString(previews.used())));
+        return Reply.done(m.get("picker.budget-set", "budget", Integer.toString(Math.max(0, chunks)), "used", Integer.toString(previews.used())));
     }
 
     // ── suggestions ──────────────────────────────────────────────────────────

@@ -92,6 +92,27 @@ class PickerServiceTest {
     }
 
     @Test
+    void aRoundClosedByTheClockAtThePrepareTimeStaysClosedWithItsWinner() throws IOException {
+        var rig = new Rig(dir, "picker:\n  prepareAt: \"00:00\"\n");
+        var picker = rig.picker();
+        picker.start();
+        picker.open("console", OptionalInt.empty());
+        picker.addSuggestion(20000, 0, "North", "console");
+        picker.pin(ALEX, 0, 20000, "East");
+        assertTrue(picker.prepare(true, "console").ok());
+        assertTrue(picker.startRound(PickerState.RoundKind.SINGLE, Optional.empty(), Optional.of(Duration.ofMinutes(10)),
+                OptionalInt.empty(), false, "console").ok());
+        assertTrue(picker.vote(ALEX, List.of("p2")).ok());
+
+        // The tick that closes the round also queues the day's suggestions.
+        rig.now = rig.now.plus(Duration.ofMinutes(10));
+        rig.ticks.get(Duration.ofSeconds(1)).run();
+        var state = picker.state().orElseThrow();
+        assertTrue(state.voting().isEmpty());
+        assertEquals(Optional.of("p2"), state.winner().map(PickerState.Decision::pin));
+    }
+
+    @Test
     void previewsKeepToTheBudgetAndAWarnedWinnerIsAcceptedWithAReasonInTwoSteps() throws IOException {
         var rig = new Rig(dir, "picker:\n  preview: 16\n");
         var picker = rig.picker();
