@@ -169,7 +169,7 @@ public record PrunePlan(Instant created,
 
 		// A block entity with no id reads as "", which is not in the natural set, so it counts as
 		// built.
-		if (root.get("block_entities") instanceof final Nbt.NbtList list)
+		if (root.getOrDefault("block_entities", root.get("TileEntities")) instanceof final Nbt.NbtList list)
 			for (final var be : list.compounds()) {
 				final var id = String.valueOf(be.getOrDefault("id", ""));
 
@@ -183,10 +183,10 @@ public record PrunePlan(Instant created,
 			}
 
 		// Only the palettes are read, so a block counts as soon as a section's palette lists it.
-		if (root.get("sections") instanceof final Nbt.NbtList sections)
+		if (root.getOrDefault("sections", root.get("Sections")) instanceof final Nbt.NbtList sections)
 			for (final var section : sections.compounds())
-				if (section.get("block_states") instanceof final Map<?, ?> states &&
-						states.get("palette") instanceof final Nbt.NbtList palette)
+				if ((section.get("block_states") instanceof final Map<?, ?> states
+						? states.get("palette") : section.get("Palette")) instanceof final Nbt.NbtList palette)
 					for (final var block : palette.values()) {
 						// A palette entry may be a compound with a Name or a plain value. Any
 						// "[...]" state suffix is cut before the test, so

@@ -96,6 +96,17 @@ class PruneTest {
                 .endsWith(PruneRunner.DONE + " backups/prune-20250601-120002"));
     }
 
+    @Test
+    void aChunkInTheOlderLayoutWithABuiltBlockOrBlockEntityIsKeptAsBuilt() throws IOException {
+        Path region = dir.resolve("world/region");
+        put(region, 0, 0, Map.of("Level", Map.of("InhabitedTime", 0L, "Sections", Nbt.NbtList.ofCompounds(List.of(
+                Map.of("Palette", Nbt.NbtList.ofCompounds(List.of(Map.of("Name", "minecraft:hopper")))))))));
+        put(region, 1, 0, Map.of("Level", Map.of("InhabitedTime", 0L,
+                "TileEntities", Nbt.NbtList.ofCompounds(List.of(Map.of("id", "minecraft:beacon"))))));
+        assertEquals(Optional.of("built"), PrunePlan.keep(raw(region, 0, 0), Optional.empty(), 0));
+        assertEquals(Optional.of("built"), PrunePlan.keep(raw(region, 1, 0), Optional.empty(), 0));
+    }
+
     private static Optional<byte[]> raw(Path folder, int x, int z) {
         try {
             return RegionFiles.raw(folder, x, z);
