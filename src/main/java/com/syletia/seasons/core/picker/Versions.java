@@ -335,8 +335,15 @@ public final class Versions {
             return;
         }
         // `--generated unknown` stores no generated version.
+        // Without --generated the stored generated-on version is kept.
         SeasonFile.Game game = new SeasonFile.Game(
-                versions, last, generated.filter(g -> !g.equals("unknown")));
+                versions, last, generated.isEmpty()
+                        ? config.get()
+                                .season(number)
+                                .map(SeasonFile::game)
+                                .orElse(SeasonFile.Game.NONE)
+                                .generatedOn()
+                        : generated.filter(g -> !g.equals("unknown")));
         // Goes through the operator path, and the confirmation is sent right after the hand-off,
         // echoing the requested values.
         write(number, game, Optional.of(source));
