@@ -1,8 +1,8 @@
 /*
  * Keeps every player's record in a concurrent in-memory map and stores each one as its own JSON
  * file named after the player id. loadAll fills the map from the directory through the writer. put
- * only marks an id dirty; flush later turns every dirty id into a putNow, which encodes at once
- * and hands the file write to the writer. encode and decode are the two halves of the file format:
+ * only marks an id dirty; flush later writes every dirty id's record as putNow does: it encodes at
+ * once and hands the file write to the writer. encode and decode are the two halves of the file format:
  * empty optionals and false flags are left out on write and restored to their defaults on read. A
  * file that cannot be read or decoded is logged and left out of the map.
  */
@@ -169,14 +169,24 @@ public final class PlayerStore {
 		// the snapshot stays for the next flush.
 		List<PlayerId> changed = List.copyOf(this.dirty);
 		this.dirty.removeAll(changed);
-		// Each dirty record goes through putNow, and an id with no record in the map is skipped.
+		// Each dirty record is written without touching the map or the dirty set, and an id with
+		// no record in the map is skipped.
 		// With no dirty ids, allOf over the empty array completes at once.
 		CompletableFuture<?>[] saves = changed.stream()
 		                                      .map(this.records::get)
 		                                      .filter(Objects::nonNull)
-		                                      .map(this::putNow)
+		                                      .map(this::write)
 		                                      .toArray(CompletableFuture[]::new);
 		return CompletableFuture.allOf(saves);
+	}
+
+	private CompletableFuture<Void> write(PlayerRecord record) {
+		String json = encode(record);
+		Path file = this.path(record.id());
+		return this.writer.submit(() -> {
+			AtomicFiles.write(file, json.getBytes(StandardCharsets.UTF_8));
+			return Boolean.TRUE;
+		}).thenApply(done -> null);
 	}
 
 	private Path path(PlayerId id) {
