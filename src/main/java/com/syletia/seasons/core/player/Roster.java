@@ -184,7 +184,7 @@ public final class Roster {
 	}
 
 	/** Completes once the new roster is written. */
-	private CompletableFuture<Void> change(Consumer<Roster> change) {
+	private synchronized CompletableFuture<Void> change(Consumer<Roster> change) {
 		// Refused before any mutation, so a damaged file's empty in-memory state stays as it is
 		// and the file is never overwritten.
 		if (!readable) {
