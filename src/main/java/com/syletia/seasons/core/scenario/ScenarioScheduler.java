@@ -110,7 +110,7 @@ public final class ScenarioScheduler implements Scheduler {
 
     @Override
     public void runAsync(Runnable task) {
-        platform.runAsync(task);
+        platform.runAsync(timed(task));
     }
 
     /** One pending delayed task. Fires once, by whichever of {@link #catchUp} or the platform gets there. */
