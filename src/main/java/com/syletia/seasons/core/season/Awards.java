@@ -262,8 +262,11 @@ public final class Awards {
     });
     players.addAll(winners(computed));
     // The new payment counts as a first when the record is new or the pending part it replaces was
-    // itself a first; a change to an already settled record becomes a correction.
-    boolean first = before.isEmpty() || before.get().pending().map(SeasonAwards.Pending::first).orElse(false);
+    // itself a first not yet broadcast; a change to an already broadcast or settled record becomes a
+    // correction.
+    boolean first = before.isEmpty() || before.get().pending()
+            .filter(pending -> !pending.announced() && !settling.contains(season))
+            .map(SeasonAwards.Pending::first).orElse(false);
     SeasonAwards worked = new SeasonAwards(season, clock.instant(), computed, counted,
             Optional.of(new SeasonAwards.Pending(first, players, false)));
     seasons.updateAwards(worked);

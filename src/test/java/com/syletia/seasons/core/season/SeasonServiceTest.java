@@ -269,6 +269,31 @@ class SeasonServiceTest {
         assertEquals("book " + ALEX, done.getLast());
     }
 
+    @Test
+    void awardsChangedAfterAnAnnouncedFirstPaymentAreBroadcastAsACorrection() throws Exception {
+        SeasonService service = service("");
+        service.init(1);
+        var archives = new ArchiveFiles(dir.resolve("archives"));
+        archives.write(archive(ALEX, "Alex", 5, 100), 1);
+        // Bea's archive can't be read, so her Dragon award isn't copied and the payment stays pending.
+        Files.createDirectories(archives.path(BEA, 1));
+        service.addFirst(new SeasonFirst(1, "dragon", "", BEA, "Bea", now));
+        var announcer = new Announcer(port(Players.class), port(Permissions.class), null, config);
+        var awards = new Awards(config, archives, new SerialWriter(Runnable::run), service, announcer, clock,
+                Runnable::run);
+        service.onIntermission(awards::intermission);
+        service.end(true);
+        assertTrue(service.state().orElseThrow().awards(1).orElseThrow().pending().orElseThrow().announced());
+        assertTrue(said.contains(template("awards.heading")));
+
+        said.clear();
+        var cy = new PlayerId(new UUID(0, 3));
+        archives.write(archive(cy, "Cy", 9, 0), 1);
+        awards.archived(cy, 1);
+        assertEquals(template("awards.changed"), said.getFirst());
+        assertTrue(!said.contains(template("awards.heading")) && !said.contains(template("firsts.header")));
+    }
+
     private static SeasonFirst first(int season, String key) {
         return new SeasonFirst(season, key, "", new PlayerId(new UUID(0, season)), "Alex", Instant.ofEpochSecond(season));
     }
