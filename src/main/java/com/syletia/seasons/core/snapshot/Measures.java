@@ -298,6 +298,9 @@ public final class Measures {
         };
         // since is read before the values arrive, and only for a typed measure within one season;
         // other boards never carry a start time.
+        if (measure.kind() == Measure.Kind.TYPED && !all) {
+            baselinesFor(season, measure.stat());
+        }
         var since = measure.kind() == Measure.Kind.TYPED && !all
                 ? since(season, measure.stat())
                 : Optional.<Instant>empty();
@@ -699,17 +702,17 @@ public final class Measures {
     }
 
     private void save() {
-        // A sorted copy, so the same content always writes the same file.
-        Map<String, Map<String, Map<String, String>>> copy = new TreeMap<>();
-        baselines.forEach((season, measures) -> {
-            Map<String, Map<String, String>> m = new TreeMap<>();
-            measures.forEach((id, players) -> m.put(id, new TreeMap<>(players)));
-            copy.put(season, m);
-        });
-        String json = GSON.toJson(copy);
         // The write goes through the serial writer, which creates the parent directory and writes
         // the file whole through AtomicFiles.
         writer.submit(() -> {
+            // A sorted copy, so the same content always writes the same file.
+            Map<String, Map<String, Map<String, String>>> copy = new TreeMap<>();
+            baselines.forEach((season, measures) -> {
+                Map<String, Map<String, String>> m = new TreeMap<>();
+                measures.forEach((id, players) -> m.put(id, new TreeMap<>(players)));
+                copy.put(season, m);
+            });
+            String json = GSON.toJson(copy);
             Files.createDirectories(file.getParent());
             AtomicFiles.write(file, json.getBytes(StandardCharsets.UTF_8));
             return Boolean.TRUE;
