@@ -122,13 +122,13 @@ final class Plans {
 			}
 			Bounds cellBounds = cell.bounds().get();
 			// Tile offsets are measured from the wing's minimum corner and clamped at zero, and
-			// sizes are cut at the wing's far edge, so a cell spanning x 12..16 in a wing spanning
+			// sizes are cut at the wing's edges, so a cell spanning x 12..16 in a wing spanning
 			// 10..14 yields x 2 and width 3.
 			int x = Math.max(0, cellBounds.minX() - wing.minX());
 			int z = Math.max(0, cellBounds.minZ() - wing.minZ());
-			int width = Math.min(cellBounds.maxX() - cellBounds.minX() + 1, width(wing) - x);
-			int depth = Math.min(cellBounds.maxZ() - cellBounds.minZ() + 1, depth(wing) - z);
-			// A cell lying wholly beyond the outline's far edge ends up with a non-positive size
+			int width = Math.min(cellBounds.maxX(), wing.maxX()) - Math.max(cellBounds.minX(), wing.minX()) + 1;
+			int depth = Math.min(cellBounds.maxZ(), wing.maxZ()) - Math.max(cellBounds.minZ(), wing.minZ()) + 1;
+			// A cell lying wholly outside the outline ends up with a non-positive size
 			// and is skipped.
 			if (width <= 0 || depth <= 0) {
 				continue;
