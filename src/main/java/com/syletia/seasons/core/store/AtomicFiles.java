@@ -98,10 +98,9 @@ public final class AtomicFiles {
         if (Files.exists(file)) {
             Files.createDirectories(backupDir);
             String name = file.getFileName().toString();
-            Files.copy(
+            copy(
                 file,
-                backupDir.resolve(name + "." + BACKUP_STAMP.format(Instant.now())),
-                StandardCopyOption.REPLACE_EXISTING);
+                backupDir.resolve(name + "." + BACKUP_STAMP.format(Instant.now())));
             Files.delete(file);
             Path parent = file.toAbsolutePath().getParent();
             if (parent != null) {
