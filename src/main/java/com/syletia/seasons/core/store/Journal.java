@@ -165,8 +165,7 @@ public final class Journal {
         return writer.submit(() -> {
             List<JournalEntry> kept = entries.stream().filter(keep).toList();
             AtomicFiles.write(file, render(kept).getBytes(StandardCharsets.UTF_8));
-            entries.clear();
-            entries.addAll(kept);
+            entries.retainAll(kept);
             return kept.size();
         });
     }
