@@ -262,10 +262,11 @@ public final class ZoneFiles {
     private static List<ZoneShape> shapes(ConfigurationNode node, String path) throws Invalid {
         List<? extends ConfigurationNode> list = node.childrenList();
         if (list.isEmpty()) throw new Invalid(path, "needs a list of shapes");
-        // Limits nesting by counting union and difference in the path: a split with limit -1 gives
+        // Limits nesting by counting union and difference in the path from its last shape key on,
+        // so the zone id is never counted: a split with limit -1 gives
         // one piece more than there are matches. So zones.a.shape.union.0.union.0.union has three
         // matches and four pieces and passes, while a fourth level gives five pieces and fails.
-        if (path.split("(union|difference)", -1).length > 4)
+        if (path.substring(path.lastIndexOf("shape")).split("(union|difference)", -1).length > 4)
             throw new Invalid(path, "unions and differences nest at most 3 deep");
         List<ZoneShape> shapes = new ArrayList<>();
         // Each element is a full shape node with its own one-key map, read recursively through

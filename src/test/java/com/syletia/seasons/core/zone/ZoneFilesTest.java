@@ -88,6 +88,14 @@ class ZoneFilesTest {
     }
 
     @Test
+    void unionsNestThreeDeepWhateverTheZoneIdSays() throws Exception {
+        ConfigLoader.Result result = load("zones:\n  reunion:\n    shape: {union: [{union: [{union: [{y-above: 3}]}]}]}\n");
+        assertEquals(List.of(), result.problems());
+        assertEquals(new ZoneShape.Union(List.of(new ZoneShape.Union(List.of(new ZoneShape.Union(List.of(new ZoneShape.YAbove(3))))))),
+                result.snapshot().orElseThrow().season(1).orElseThrow().zones().get("reunion").shape());
+    }
+
+    @Test
     void aCodeCarriesDimensionAndShapeAndRefusesDamage() {
         ZoneShape shape = new ZoneShape.Difference(List.of(POLYGON), List.of(BOX));
         String code = ZoneCode.write("minecraft:the_end", shape);
