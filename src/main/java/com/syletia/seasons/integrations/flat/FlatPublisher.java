@@ -137,9 +137,15 @@ public abstract class FlatPublisher implements MapPublisher {
 
         // The checks short-circuit, so shown() is called only when the status is Published with at
         // least one map. Waiting or zero maps redraws without calling it.
-        boolean forgotten = !(status instanceof MapPublisher.Status.Published drawn)
-                || drawn.maps() <= 0
-                || !shown();
+        boolean forgotten;
+        try {
+            forgotten = !(status instanceof MapPublisher.Status.Published drawn)
+                    || drawn.maps() <= 0
+                    || !shown();
+        } catch (RuntimeException | LinkageError gone) {
+            LOG.debug("Couldn't check {}'s markers", name(), gone);
+            forgotten = true;
+        }
         if (forgotten) {
             drawNow();
         }
