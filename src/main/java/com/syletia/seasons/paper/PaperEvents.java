@@ -34,13 +34,12 @@ import io.papermc.paper.event.player.PrePlayerAttackEntityEvent;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
@@ -187,7 +186,7 @@ final class PaperEvents implements Events, Listener {
 
     /// Players who have joined but not yet been handed to the sessions;
     /// their mounts are not judged.
-    private final Set<UUID> remounting = new HashSet<>();
+    private final Set<UUID> remounting = ConcurrentHashMap.newKeySet();
 
     /**
      * Volatile because `onChat` reads it on the asynchronous chat thread while `chat(...)` may
@@ -197,7 +196,7 @@ final class PaperEvents implements Events, Listener {
 
     /// The tick of each player's last denied main-hand wand click, so the
     /// matching off-hand click of the same tick is denied too.
-    private final Map<UUID, Integer> wandTicks = new HashMap<>();
+    private final Map<UUID, Integer> wandTicks = new ConcurrentHashMap<>();
 
     /**
      * Only the adapters are wired here. The Hall and zone guard wrappers are built around this
@@ -452,12 +451,12 @@ final class PaperEvents implements Events, Listener {
             final boolean catalogued = hallGuard.guard().overflow(
                     id(player),
                     inventories.neutral(item.getItemStack()),
-                    claimed -> Bukkit.getGlobalRegionScheduler().run(plugin, task -> {
+                    claimed -> item.getScheduler().run(plugin, task -> {
                         if (claimed)
                             item.remove();
                         else
                             item.setCanPlayerPickup(true);
-                    }));
+                    }, null));
             // If the Hall does not catalogue the overflow, control falls through to the ordinary
             // decision below, which asks the handler again and applies its cancel and message.
             if (catalogued) {
