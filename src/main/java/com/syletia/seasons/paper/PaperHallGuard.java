@@ -120,11 +120,13 @@ final class PaperHallGuard implements Listener {
 
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
     void onFertilize(final BlockFertilizeEvent event) {
-        boolean inHall = protects(event.getBlock());
+        Location inHall = protects(event.getBlock()) ? event.getBlock().getLocation() : null;
         for (final BlockState state : event.getBlocks()) {
-            inHall = inHall || protects(state.getLocation());
+            if (inHall == null && protects(state.getLocation())) {
+                inHall = state.getLocation();
+            }
         }
-        if (!inHall) {
+        if (inHall == null) {
             return;
         }
         final Player player = event.getPlayer();
@@ -132,7 +134,7 @@ final class PaperHallGuard implements Listener {
             event.setCancelled(true);
         } else {
             events.decide(event, player, new Intent.ChangeBlock(
-                    PaperEvents.id(player), position(event.getBlock()),
+                    PaperEvents.id(player), PaperPositions.toPosition(inHall),
                     Material.BONE_MEAL.getKey().asString()));
         }
     }

@@ -6,6 +6,7 @@ import com.syletia.seasons.core.port.ZoneGuard;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -105,9 +106,10 @@ final class PaperZoneGuard implements Listener {
             touched.add(PaperPositions.toPosition(state.getLocation()));
         }
         Player player = event.getPlayer();
-        if (player != null && touched.stream().anyMatch(guard::protects)) {
+        Optional<Position> hit = touched.stream().filter(guard::protects).findFirst();
+        if (player != null && hit.isPresent()) {
             events.decide(event, player, new Intent.ChangeBlock(PaperEvents.id(player),
-                    position(event.getBlock()), Material.BONE_MEAL.getKey().asString()));
+                    hit.get(), Material.BONE_MEAL.getKey().asString()));
         } else if (!allows(touched)) {
             event.setCancelled(true);
         }
