@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.PriorityQueue;
 import java.util.function.Consumer;
 import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.plugin.Plugin;
 
 /** Tasks run on the server thread in (due tick, submission) order; nothing runs inline. */
@@ -106,6 +107,14 @@ final class Ticks {
 
         public void execute(Plugin plugin, Location at, Runnable run) {
             execute(plugin, run);
+        }
+
+        public void execute(Plugin plugin, World world, int chunkX, int chunkZ, Runnable run) {
+            execute(plugin, run);
+        }
+
+        public Task runDelayed(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<Object> task, long delay) {
+            return runDelayed(plugin, task, delay);
         }
 
         public Task run(Plugin plugin, Consumer<Object> task, Runnable retired) {

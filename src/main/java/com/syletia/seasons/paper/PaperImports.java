@@ -51,7 +51,7 @@ import org.bukkit.util.EulerAngle;
 /// # Locking
 ///
 /// Chunks are loaded asynchronously, pinned by a plugin ticket, and read
-/// from the global region thread, so the same code path serves Folia and
+/// from the thread of the region that owns them, so the same code path serves Folia and
 /// plain Paper. Rebuilt entities get fresh ids.
 final class PaperImports implements Imports {
 
@@ -94,9 +94,9 @@ final class PaperImports implements Imports {
         return;
       }
       var chunks = loading.stream().map(CompletableFuture::join).toList();
-      // Pinning, the entity wait and the read all run on the global
-      // region thread.
-      server.getGlobalRegionScheduler().execute(plugin, () -> {
+      // Pinning, the entity wait and the read all run on the thread of
+      // the region that owns the selection's chunks.
+      server.getRegionScheduler().execute(plugin, world, min.blockX() >> 4, min.blockZ() >> 4, () -> {
         chunks.forEach(chunk -> chunk.addPluginChunkTicket(plugin));
         whenEntitiesLoaded(chunks, 0, () -> {
           try {
@@ -120,7 +120,7 @@ final class PaperImports implements Imports {
     if (waited >= ENTITY_WAIT_TICKS || chunks.stream().allMatch(Chunk::isEntitiesLoaded))
       then.run();
     else
-      server.getGlobalRegionScheduler().runDelayed(plugin,
+      server.getRegionScheduler().runDelayed(plugin, chunks.get(0).getWorld(), chunks.get(0).getX(), chunks.get(0).getZ(),
           task -> whenEntitiesLoaded(chunks, waited + 1, then), 1);
   }
 
