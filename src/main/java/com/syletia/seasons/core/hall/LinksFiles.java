@@ -66,13 +66,13 @@ public final class LinksFiles {
                 throw new GalleryFiles.Invalid(where,
                         "point names are lower-case letters, digits, - and _");
             }
-            var node2      = entry.getValue();
+            var pointNode  = entry.getValue();
             // The dimension is resolved first because both the position and the area dressing are
             // checked against it.
-            var dimension  = dimension(node2.node("dimension"), defaultDimension, where + ".dimension");
-            var at         = point(node2, dimension, where);
+            var dimension  = dimension(pointNode.node("dimension"), defaultDimension, where + ".dimension");
+            var at         = point(pointNode, dimension, where);
             // The parsed position is passed as the anchor for the optional area around the point.
-            var dressing   = GalleryFiles.area(node2, Optional.of(at), dimension, where);
+            var dressing   = GalleryFiles.area(pointNode, Optional.of(at), dimension, where);
             points.put(name, new HallLayout.Point(name, at, dressing));
         }
 
