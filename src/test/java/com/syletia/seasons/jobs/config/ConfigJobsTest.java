@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandIn;
 
-/** Config reload, validation, editing, upgrade and presets; the files loaded; the setup wizard, run from the console (J6, J68, J17). */
+/** Config reload, validation, editing, upgrade and presets; the files loaded; the setup wizard, run from the console. */
 class ConfigJobsTest {
 
     @TempDir Path dir;

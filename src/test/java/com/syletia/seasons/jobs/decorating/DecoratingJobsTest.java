@@ -24,7 +24,7 @@ import standin.StandIn;
 
 /**
  * Decorating and dealing cells, contestants' commands, visiting the hall, its rules and its upkeep, run from the
- * console (J5, J21, J23, J42, J54, J57); each starts from {@link HallRig}'s hall with cells c1 to c3.
+ * console; each starts from {@link HallRig}'s hall with cells c1 to c3.
  */
 class DecoratingJobsTest {
 

@@ -15,7 +15,7 @@ import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
 /**
- * Links, hall displays, the museum, curation and menus, run from the console (J22, J30, J33, J34, J35, J45, J51).
+ * Links, hall displays, the museum, curation and menus, run from the console.
  * Each starts with season 1, alice (op) and bob online, a hub 1000 60 1000 to 1040 80 1040 and museum m1 beside it.
  */
 class ExhibitJobsTest extends ConsoleTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandIn;
 
-/** Building the Hall of Fame from the console (J24-J29, J31, J32, J44); each starts from {@link HallRig}'s hall. */
+/** Building the Hall of Fame from the console; each starts from {@link HallRig}'s hall. */
 class HallJobsTest {
 
     @TempDir Path dir;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
-/** Players joining and leaving a season, and the loops that keep their data safe, run from the console (J38-J40, J60). */
+/** Players joining and leaving a season, and the loops that keep their data safe, run from the console. */
 class JoiningJobsTest extends ConsoleTest {
     static final String BOB = "8e289159-2034-3a16-96b9-9fa637848b3b";
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandIn;
 
-/** What players keep from season to season: the vault and their pets, run from the console (J36, J37, J47). */
+/** What players keep from season to season: the vault and their pets, run from the console. */
 class KeepingJobsTest {
 
     @TempDir Path dir;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
-/** Alts and returning players, recaps, history, records and exports, run from the console (J18, J19). */
+/** Alts and returning players, recaps, history, records and exports, run from the console. */
 class RosterHistoryJobsTest extends ConsoleTest {
 
     @Test

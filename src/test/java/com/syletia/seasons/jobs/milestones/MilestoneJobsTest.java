@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
-/** Season firsts and zone conditions from milestones, the dragon and its egg, chat prompts and the tripwire, run from the console (J46, J48-J50). */
+/** Season firsts and zone conditions from milestones, the dragon and its egg, chat prompts and the tripwire, run from the console. */
 class MilestoneJobsTest extends ConsoleTest {
 
     private boolean printed(String text) {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
-/** The spawn picker, votes, game versions and the prune, run from the console (J12-J16, J58, J67). */
+/** The spawn picker, votes, game versions and the prune, run from the console. */
 class PickerJobsTest extends ConsoleTest {
 
     /** Sends the line each second until {@code expected} follows it. */

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandIn;
 
-/** J64, J65 (and J61's ApiService tick): SeasonsApi as another plug-in gets it from the services manager. */
+/** SeasonsApi as another plug-in gets it from the services manager, and the ApiService tick. */
 class ApiJobsTest {
     static final Duration T = Duration.ofSeconds(30);
     static final UUID ALICE = id("alice"), BOB = id("bob");
@@ -126,7 +126,7 @@ class ApiJobsTest {
         }
     }
 
-    /** J61: the snapshot the API answers from follows the game within a few of its one-second ticks. */
+    /** The snapshot the API answers from follows the game within a few of its one-second ticks. */
     static <V> void eventually(java.util.function.Supplier<V> value, V expected) throws InterruptedException {
         long end = System.nanoTime() + T.toNanos();
         while (!expected.equals(value.get()) && System.nanoTime() < end) Thread.sleep(50);

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandIn;
 
-/** J59 web maps, J66 placeholders, LuckPerms contexts and Discord, J63 usage charts: each as the console sees it. */
+/** Web maps, placeholders, LuckPerms contexts and Discord, usage charts: each as the console sees it. */
 class ReachJobsTest {
 
     /** The {@code maps} lines once they satisfy the test, or the last ones seen. */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
-/** The season lifecycle, its clock, reports, archiving by hand, firsts, the reset and the start, run from the console (J1-J4, J20, J52, J53, J62). */
+/** The season lifecycle, its clock, reports, archiving by hand, firsts, the reset and the start, run from the console. */
 class SeasonJobsTest extends ConsoleTest {
 
     private Path data() {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.syletia.seasons.jobs.ConsoleTest;
 import standin.StandIn;
 
-/** Zones, unlocking, the homecoming, spawns, markers and teleports, run from the console (J7-J11, J43, J55). */
+/** Zones, unlocking, the homecoming, spawns, markers and teleports, run from the console. */
 class ZoneJobsTest extends ConsoleTest {
 
     private Path world() {
