@@ -150,15 +150,7 @@ public final class PlayerStore {
 		this.records.put(record.id(), record);
 		// Removed from dirty first, so a pending flush does not write this id a second time.
 		this.dirty.remove(record.id());
-		// Encoded on the calling thread before the task is submitted, so the file gets the record
-		// as passed here even if a later put replaces it in the map.
-		String json = encode(record);
-		Path file = this.path(record.id());
-		// The task's Boolean result is dropped so that callers get a CompletableFuture of Void.
-		return this.writer.submit(() -> {
-			AtomicFiles.write(file, json.getBytes(StandardCharsets.UTF_8));
-			return Boolean.TRUE;
-		}).thenApply(done -> null);
+		return this.write(record);
 	}
 
 	/**
@@ -181,8 +173,11 @@ public final class PlayerStore {
 	}
 
 	private CompletableFuture<Void> write(PlayerRecord record) {
+		// Encoded on the calling thread before the task is submitted, so the file gets the record
+		// as passed here even if a later put replaces it in the map.
 		String json = encode(record);
 		Path file = this.path(record.id());
+		// The task's Boolean result is dropped so that callers get a CompletableFuture of Void.
 		return this.writer.submit(() -> {
 			AtomicFiles.write(file, json.getBytes(StandardCharsets.UTF_8));
 			return Boolean.TRUE;
