@@ -409,8 +409,8 @@ public final class Pruner
 					continue;
 				}
 
-				/* The chunk's centre or any of its corners inside the zone protects it. */
-				if (zone.shape().contains(x, 64, z) || corners(zone, cx, cz))
+				/* Any column of the chunk inside the zone, at any height, protects it. */
+				if (zone.shape().reaches(cx * 16, cz * 16, cx * 16 + 15, cz * 16 + 15))
 				{
 					return Optional.of("zone");
 				}
@@ -448,16 +448,6 @@ public final class Pruner
 		// No reason here does not make the chunk go: scan() still asks PrunePlan.keep about its
 		// contents.
 		return Optional.empty();
-	}
-
-	private static boolean corners(Zone zone, int cx, int cz)
-	{
-		int x0 = cx * 16;
-		int z0 = cz * 16;
-		return zone.shape().contains(x0, 64, z0)
-			|| zone.shape().contains(x0 + 15, 64, z0)
-			|| zone.shape().contains(x0, 64, z0 + 15)
-			|| zone.shape().contains(x0 + 15, 64, z0 + 15);
 	}
 
 	private void plan(CommandSource source, Optional<int[]> area, boolean dry)

@@ -144,6 +144,9 @@ class PickerJobsTest extends ConsoleTest {
         say("There is no prune plan to confirm.", "season prune confirm");
         say("No prune is planned.", "season prune status");
         assertFalse(Files.exists(plan));
+        // A zone high above the ground, in one corner of chunk -189, -1, keeps that chunk.
+        say("Added zone small", "season zone add small box -3020 100 -10 -3018 120 -8 --now");
+        say("1 kept: inside a zone", "season prune candidates --dry-run");
     }
 
     @Test
